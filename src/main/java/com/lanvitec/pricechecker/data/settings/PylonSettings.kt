@@ -1,0 +1,12 @@
+package com.lanvitec.pricechecker.data.settings
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Síťová adresa zařízení Pylon: `ip` a TCP `port`.
+ */
+@Serializable
+data class PylonSettings(
+    val ip: String = "192.168.0.100",
+    val port: Int = 9100,
+)

@@ -1,0 +1,84 @@
+package com.lanvitec.pricechecker.managers
+
+import android.content.Context
+import com.lanvitec.pricechecker.database.LogManager
+import com.lanvitec.pricechecker.web.SettingsWebServer
+
+class WebServerManager private constructor(private val context: Context) {
+    private var webServer: SettingsWebServer? = null
+    private var isRunning = false
+    companion object {
+        @Volatile
+        private var instance: WebServerManager? = null
+        fun getInstance(context: Context): WebServerManager {
+            return instance ?: synchronized(this) {
+                // The second null check under the lock stops two racing threads from building two
+                // managers. Holding the application context keeps the singleton from pinning an
+                // Activity.
+                instance ?: WebServerManager(context.applicationContext).also { instance = it }
+            }
+        }
+    }
+    fun start() {
+        if (isRunning) {
+            LogManager.debug("WebServerManager", "Web server already running")
+            return
+        }
+        try {
+            if (webServer == null) {
+                webServer = SettingsWebServer(context, 8080)
+                LogManager.info("WebServerManager", "Web server initialized on port 8080")
+            }
+            webServer?.let { server ->
+                if (!server.isAlive) {
+                    server.start()
+                    isRunning = true
+                    LogManager.info("WebServerManager", "Web server started successfully")
+                } else {
+                    // A server that is already alive is adopted rather than started a second time.
+                    isRunning = true
+                    LogManager.debug("WebServerManager", "Web server was already alive")
+                }
+            }
+        } catch (e: Exception) {
+            LogManager.error("WebServerManager", "Failed to start web server: ${e.message}")
+            isRunning = false
+        }
+    }
+    fun stop() {
+        try {
+            // The instance is kept after stopping, so a later start() reuses it.
+            webServer?.stop()
+            isRunning = false
+            LogManager.info("WebServerManager", "Web server stopped")
+        } catch (e: Exception) {
+            LogManager.error("WebServerManager", "Error stopping web server: ${e.message}")
+        }
+    }
+    fun getStatus(): String {
+        return when {
+            // The flag alone is not trusted because the server may have died, so isAlive is
+            // checked too.
+            isRunning && webServer?.isAlive == true -> "Web server running on port 8080"
+            webServer != null -> "Web server stopped"
+            else -> "Web server not initialized"
+        }
+    }
+    fun isServerRunning(): Boolean {
+        return isRunning && webServer?.isAlive == true
+    }
+    fun getServerUrl(): String? {
+        return if (isServerRunning()) {
+            val ip = NetworkUtils.getDeviceIpAddress()
+            // These two sentinel strings mean there is no usable address, so the URL falls back to
+            // localhost.
+            if (ip != "Not Connected" && ip != "Error") {
+                "http://$ip:8080"
+            } else {
+                "http://localhost:8080"
+            }
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.lanvitec.pricechecker.web
+
+import android.content.Context
+import android.text.Html
+import com.lanvitec.pricechecker.data.settings.AppSettings
+import com.lanvitec.pricechecker.data.types.LabelColor
+import com.lanvitec.pricechecker.utils.FileUtils
+import java.net.URLEncoder
+
+object TemplateProcessor {
+
+    /**
+     * Fills each {{NAME}} placeholder in the settings page with its current value. String.replace
+     * swaps every occurrence, so a placeholder may appear more than once. Placeholders with no
+     * matching line stay in the output as they are.
+     */
+    fun processSettingsTemplate(html: String, settings: AppSettings): String {
+        var processedHtml = html
+
+        // Display Settings
+        processedHtml = processedHtml.replace("{{MAIN_LABEL1_TEXT}}", Html.escapeHtml(settings.display.welcomeScreen.line1.text))
+        // Sizes are shown as whole numbers, and toInt() drops any fraction, so 24.7 is shown as
+        // "24".
+        processedHtml = processedHtml.replace("{{MAIN_LABEL1_SIZE}}", settings.display.welcomeScreen.line1.size.toInt().toString())
+        // Produces the <option> list for a colour <select>, with the stored colour preselected.
+        processedHtml = processedHtml.replace("{{MAIN_LABEL1_COLOR_OPTIONS}}", generateColorOptions(settings.display.welcomeScreen.line1.color))
+        processedHtml = processedHtml.replace("{{MAIN_LABEL2_TEXT}}", Html.escapeHtml(settings.display.welcomeScreen.line2.text))
+        processedHtml = processedHtml.replace("{{MAIN_LABEL2_SIZE}}", settings.display.welcomeScreen.line2.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{MAIN_LABEL2_COLOR_OPTIONS}}", generateColorOptions(settings.display.welcomeScreen.line2.color))
+
+        processedHtml = processedHtml.replace("{{PRODUCT_NAME_SIZE}}", settings.display.productFound.productName.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{PRODUCT_NAME_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.productName.color))
+        processedHtml = processedHtml.replace("{{PRICE_LABEL_SIZE}}", settings.display.productFound.finalPrice.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{PRICE_LABEL_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.finalPrice.color))
+
+        processedHtml = processedHtml.replace("{{DISCOUNT_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.suffixText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_SIZE}}", settings.display.productFound.discount.suffixStyle.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{DISCOUNT_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.discount.suffixStyle.color))
+        processedHtml = processedHtml.replace("{{DISCOUNT_FROM_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.fromText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_TO_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.toText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_PRICE_STYLE_SIZE}}", settings.display.productFound.discount.priceLineStyle.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{DISCOUNT_PRICE_STYLE_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.discount.priceLineStyle.color))
+
+        // Unknown Product
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_TEXT}}", Html.escapeHtml(settings.display.unknownProduct.line1.text))
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_SIZE}}", settings.display.unknownProduct.line1.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_COLOR_OPTIONS}}", generateColorOptions(settings.display.unknownProduct.line1.color))
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_TEXT}}", Html.escapeHtml(settings.display.unknownProduct.line2.text))
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_SIZE}}", settings.display.unknownProduct.line2.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_COLOR_OPTIONS}}", generateColorOptions(settings.display.unknownProduct.line2.color))
+
+        // Logo & Screensaver
+        processedHtml = processedHtml.replace("{{LOGO_ENABLED_CHECKED}}", if (settings.logoAndScreensaver.logo.enabled) "checked" else "")
+        processedHtml = processedHtml.replace("{{LOGO_SIZE}}", settings.logoAndScreensaver.logo.size.toInt().toString())
+        processedHtml = processedHtml.replace("{{SCREENSAVER_ENABLED_CHECKED}}", if (settings.logoAndScreensaver.screensaver.enabled) "checked" else "")
+        processedHtml = processedHtml.replace("{{SCREENSAVER_SOURCE_OPTIONS}}", generateEnumOptions(settings.logoAndScreensaver.screensaver.source))
+        processedHtml = processedHtml.replace("{{SMB_PATH}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.path))
+        processedHtml = processedHtml.replace("{{SMB_USER}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.username))
+        processedHtml = processedHtml.replace("{{SMB_PASS}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.password))
+
+        // Connection Settings
+        processedHtml = processedHtml.replace("{{CONNECTION_OPTIONS}}", generateEnumOptions(settings.connection.type))
+        processedHtml = processedHtml.replace("{{IQOM_IP}}", Html.escapeHtml(settings.connection.iqomRetailStudio.ip))
+        // Ports, timings and counts are numbers, so they are inserted with toString() and not
+        // escaped.
+        processedHtml = processedHtml.replace("{{IQOM_PORT}}", settings.connection.iqomRetailStudio.port.toString())
+        processedHtml = processedHtml.replace("{{SQL_IP}}", Html.escapeHtml(settings.connection.sql.serverIp))
+        processedHtml = processedHtml.replace("{{SQL_PORT_NUMBER}}", settings.connection.sql.port.toString())
+        processedHtml = processedHtml.replace("{{SQL_DB_NAME}}", Html.escapeHtml(settings.connection.sql.databaseName))
+        processedHtml = processedHtml.replace("{{SQL_USER}}", Html.escapeHtml(settings.connection.sql.username))
+        processedHtml = processedHtml.replace("{{SQL_PASS}}", Html.escapeHtml(settings.connection.sql.password))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_PROD_NAME}}", Html.escapeHtml(settings.connection.sql.query.productNameColumn))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_RETAIL_PRICE}}", Html.escapeHtml(settings.connection.sql.query.retailPriceColumn))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_INITIAL_PRICE}}", Html.escapeHtml(settings.connection.sql.query.initialPriceColumn))
+        processedHtml = processedHtml.replace("{{SQL_FROM_CLAUSE}}", Html.escapeHtml(settings.connection.sql.query.fromClause))
+        processedHtml = processedHtml.replace("{{SQL_WHERE_BARCODE_COLUMN}}", Html.escapeHtml(settings.connection.sql.query.barcodeColumn))
+        processedHtml = processedHtml.replace("{{CSA_FARMAKON_IP}}", Html.escapeHtml(settings.connection.csaFarmakon.ip))
+        processedHtml = processedHtml.replace("{{CSA_FARMAKON_PORT}}", settings.connection.csaFarmakon.port.toString())
+        processedHtml = processedHtml.replace("{{CSA_FARMAKON_BARCODE_TYPE_OPTIONS}}", generateEnumOptions(settings.connection.csaFarmakon.barcodeType))
+        processedHtml = processedHtml.replace("{{LAVINET_IP}}", Html.escapeHtml(settings.connection.lavinet.ip))
+        processedHtml = processedHtml.replace("{{LAVINET_PORT}}", settings.connection.lavinet.port.toString())
+        processedHtml = processedHtml.replace("{{PYLON_IP}}", Html.escapeHtml(settings.connection.pylon.ip))
+        processedHtml = processedHtml.replace("{{PYLON_PORT}}", settings.connection.pylon.port.toString())
+
+        // Timings & Security
+        processedHtml = processedHtml.replace("{{IDLE_TIME_MINUTES}}", settings.timingsAndAdvanced.timings.idleTimeMinutes.toString())
+        processedHtml = processedHtml.replace("{{SS_IMG_DUR_SEC}}", settings.timingsAndAdvanced.timings.screensaverImageDurationSeconds.toString())
+        processedHtml = processedHtml.replace("{{PROD_DISP_DUR_SEC}}", settings.timingsAndAdvanced.timings.productDisplayDurationSeconds.toString())
+        processedHtml = processedHtml.replace("{{TCP_TIMEOUT_MS}}", settings.timingsAndAdvanced.timings.tcpTimeoutMs.toString())
+        processedHtml = processedHtml.replace("{{HTTP_TIMEOUT_MS}}", settings.timingsAndAdvanced.timings.httpTimeoutMs.toString())
+        processedHtml = processedHtml.replace("{{SQL_TIMEOUT_SECONDS}}", settings.timingsAndAdvanced.timings.sqlTimeoutSeconds.toString())
+        processedHtml = processedHtml.replace("{{SYNC_INTERVAL_OPTIONS}}", generateEnumOptions(settings.timingsAndAdvanced.timings.syncInterval))
+        processedHtml = processedHtml.replace("{{CACHE_ENABLED_CHECKED}}", if (settings.timingsAndAdvanced.caching.enabled) "checked" else "")
+        processedHtml = processedHtml.replace("{{CACHE_MAX_ENTRIES}}", settings.timingsAndAdvanced.caching.maxEntries.toString())
+        processedHtml = processedHtml.replace("{{CACHE_TTL_MINUTES}}", settings.timingsAndAdvanced.caching.ttlMinutes.toString())
+        processedHtml = processedHtml.replace("{{UNLOCK_PASSWORD}}", Html.escapeHtml(settings.timingsAndAdvanced.security.unlockPassword))
+
+        return processedHtml
+    }
+
+    fun generateScreensaverImageListHtml(context: Context): String {
+        val screensaverDir = FileUtils.getScreensaverDirectory(context)
+        // listFiles() returns null when the directory is missing or cannot be read, and only then
+        // is the placeholder shown. An empty directory gives an empty array, so this returns an
+        // empty string.
+        val imageFiles = screensaverDir.listFiles()?.sortedBy { it.name } ?: return "<p>No local images found.</p>"
+
+        // The file name is URL-encoded for the query string, so a space becomes "+", and
+        // HTML-escaped separately where it appears as text.
+        return imageFiles.joinToString(separator = "") { file ->
+            val encodedFileName = URLEncoder.encode(file.name, "UTF-8")
+            """
+            <div class="image-list-item">
+                <p>${Html.escapeHtml(file.name)}</p>
+                <a href="/delete_image?filename=$encodedFileName" onclick="return confirm('Delete ${Html.escapeHtml(file.name)}?');" class="delete-link">Delete</a>
+            </div>
+            """
+        }
+    }
+
+    /**
+     * Each option value is the constant's name, so the submitted form value matches the enum name
+     * exactly. Exactly one option is marked selected, because selectedColor is one of the entries.
+     */
+    private fun generateColorOptions(selectedColor: LabelColor): String {
+        return LabelColor.entries.joinToString("\n") {
+            val selected = if (it == selectedColor) "selected" else ""
+            "<option value=\"${it.name}\" $selected>${it.name}</option>"
+        }
+    }
+
+    /**
+     * reified is required so that enumValues<T>() can list the constants of the concrete enum at
+     * the call site. The option value keeps the exact constant name, while the visible label swaps
+     * underscores for spaces, so a constant A_B is shown as "A B" but submitted as "A_B".
+     */
+    private inline fun <reified T : Enum<T>> generateEnumOptions(selectedValue: T): String {
+        return enumValues<T>().joinToString("\n") {
+            val selected = if (it == selectedValue) "selected" else ""
+            "<option value=\"${it.name}\" $selected>${it.name.replace("_", " ")}</option>"
+        }
+    }
+}
