@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
                             ScreensaverView(
                                 images = uiState.screensaverImages,
                                 durationSeconds = uiState.screensaverImageDurationSeconds,
-                                onTap = viewModel::onActivityDetected
+                                onInteraction = viewModel::onActivityDetected
                             )
                         } else {
 
@@ -301,7 +301,7 @@ class MainActivity : ComponentActivity() {
             .setView(input)
             .setCancelable(false)
             .setPositiveButton("Exit") { _, _ ->
-                if (input.text.toString() == SettingsManager.getUnlockPassword()) {
+                if (input.text.toString() == SettingsManager.unlockPassword) {
                     // The task is unpinned before finish(). Without this, the activity would close
                     // while lock task mode stayed on.
                     stopLockTask()
@@ -373,7 +373,7 @@ class MainActivity : ComponentActivity() {
         webServerManager.getServerUrl()?.let { url ->
             LogManager.info("Startup", "Web interface available at: $url")
         }
-        LogManager.info("Startup", "Connection Type: ${SettingsManager.getConnectionType()}")
+        LogManager.info("Startup", "Connection Type: ${SettingsManager.connectionType}")
     }
     
     private fun restartApp() {

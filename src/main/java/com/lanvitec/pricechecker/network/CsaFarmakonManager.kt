@@ -26,7 +26,7 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
 
     init {
         scope.launch {
-            tcpManager.isConnected().collect { isConnected ->
+            tcpManager.isConnected.collect { isConnected ->
                 _isConnected.value = isConnected
                 _statusMessage.value = if (isConnected) "Connected (CSA Farmakon)" else "Disconnected"
             }

@@ -96,7 +96,7 @@ object IqomRetailStudioManager {
      */
     private fun parseResponse(responseHtml: String): ProductInfo {
         if (responseHtml.contains("ΑΓΝΩΣΤΗ ΚΑΡΤΑ Ή ΕΙΔΟΣ", ignoreCase = true)) {
-            return ProductInfo(name = "Product Not Found")
+            return ProductInfo(description = "Product Not Found")
         }
 
         // Check if it's a loyalty card response
@@ -130,7 +130,7 @@ object IqomRetailStudioManager {
             }
 
             LogManager.debug("IqomRetailStudio", "Parsed Gift Card: ID=$id, Balance=$balance, Status=$status, Expiry=$expiryDateNormalized")
-            return ProductInfo(isGiftCard = true, giftCardId = id, giftCardBalance = balance, giftCardStatus = status, giftCardValidity = expiryDateNormalized)
+            return ProductInfo(isGiftCard = true, giftCardId = id, giftCardBalance = balance, giftCardStatus = status, giftCardExpiryDate = expiryDateNormalized)
         }
 
         // The product name is the first non-empty text after <BODY> and before <br/>
@@ -168,16 +168,16 @@ object IqomRetailStudioManager {
             
             LogManager.debug("IqomRetailStudio", "Parsed Product: Name=$productName, Price=$finalPrice, InitialPrice=$initialPrice, Discount=$discountValue%")
             return ProductInfo(
-                name = productName,
+                description = productName,
                 price = finalPrice,
-                purePrice = initialPrice,
+                initialPrice = initialPrice,
                 discount = discountValue
             )
         } else {
             val errorMsg = "Failed to parse product HTML. Name: $productName, Price: $finalPriceStr"
             LogManager.error("IqomRetailStudio", errorMsg)
             Log.e("IqomRetailStudioManager", errorMsg)
-            return ProductInfo(name = "Parse Error")
+            return ProductInfo(description = "Parse Error")
         }
     }
 }

@@ -35,7 +35,7 @@ class LavinetManager(private val scope: CoroutineScope) {
     init {
         // Mirror the connection state from the underlying manager.
         scope.launch {
-            tcpManager.isConnected().collect { connected ->
+            tcpManager.isConnected.collect { connected ->
                 _isConnected.value = connected
                 _statusMessage.value = if (connected) "Connected (Lavinet)" else "Disconnected"
             }

@@ -145,7 +145,7 @@ class UnifiedTcpManager(
             // this point ends the wait; any earlier response has already been counted.
             val nextResponse = responseCounter + 1
             
-            val response = withTimeoutOrNull(timeout) {
+            val response = withTimeoutOrNull(timeout.toLong()) {
                 // Wait for response counter to increment
                 while (responseCounter < nextResponse) {
                     delay(50)

@@ -77,8 +77,8 @@ fun MainScreen(
             // Pass the live debug message from uiState
             debugMessage = uiState.debugMessage,
             ipAddress = uiState.ipAddress,
-            isLoading = !uiState.isLoading, // Inverted loading state
-            onSettingsLogoTapped = onSettingsLogoTapped
+            isInteractionEnabled = !uiState.isLoading, // Inverted loading state
+            onLogoTapped = onSettingsLogoTapped
         )
     }
 }

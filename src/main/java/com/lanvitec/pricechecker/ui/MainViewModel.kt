@@ -72,7 +72,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Debug messages from the connection are shown as the status message
         connectionManager.debugMessage.onEach { message ->
-            _uiState.update { it.copy(statusMessage = message) }
+            _uiState.update { it.copy(debugMessage = message) }
         }.launchIn(viewModelScope)
     }
 
@@ -89,34 +89,34 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun updateUIFromSettings(settings: AppSettings) {
         _uiState.update {
             it.copy(
-                ipAddress = connectionManager.getIpAddress(),
-                welcomeLine1Text = settings.display.welcomeScreen.line1.text,
-                welcomeLine1Size = settings.display.welcomeScreen.line1.size,
-                welcomeLine1Color = settings.display.welcomeScreen.line1.color,
-                welcomeLine2Text = settings.display.welcomeScreen.line2.text,
-                welcomeLine2Size = settings.display.welcomeScreen.line2.size,
-                welcomeLine2Color = settings.display.welcomeScreen.line2.color,
+                ipAddress = connectionManager.ipAddress,
+                mainLabel1Text = settings.display.welcomeScreen.line1.text,
+                mainLabel1Size = settings.display.welcomeScreen.line1.size,
+                mainLabel1Color = settings.display.welcomeScreen.line1.color,
+                mainLabel2Text = settings.display.welcomeScreen.line2.text,
+                mainLabel2Size = settings.display.welcomeScreen.line2.size,
+                mainLabel2Color = settings.display.welcomeScreen.line2.color,
                 productNameSize = settings.display.productFound.productName.size,
                 productNameColor = settings.display.productFound.productName.color,
-                productFinalPriceSize = settings.display.productFound.finalPrice.size,
-                productFinalPriceColor = settings.display.productFound.finalPrice.color,
-                productDiscountFromText = settings.display.productFound.discount.fromText,
-                productDiscountPriceSize = settings.display.productFound.discount.priceLineStyle.size,
-                productDiscountPriceColor = settings.display.productFound.discount.priceLineStyle.color,
-                productDiscountToText = settings.display.productFound.discount.toText,
-                productDiscountSuffixText = settings.display.productFound.discount.suffixText,
-                productDiscountSuffixSize = settings.display.productFound.discount.suffixStyle.size,
-                productDiscountSuffixColor = settings.display.productFound.discount.suffixStyle.color,
-                unknownProductLine1Text = settings.display.unknownProduct.line1.text,
-                unknownProductLine1Size = settings.display.unknownProduct.line1.size,
-                unknownProductLine1Color = settings.display.unknownProduct.line1.color,
-                unknownProductLine2Text = settings.display.unknownProduct.line2.text,
-                unknownProductLine2Size = settings.display.unknownProduct.line2.size,
-                unknownProductLine2Color = settings.display.unknownProduct.line2.color,
-                logoEnabled = settings.logoAndScreensaver.logo.enabled,
+                priceLabelSize = settings.display.productFound.finalPrice.size,
+                priceLabelColor = settings.display.productFound.finalPrice.color,
+                discountFromText = settings.display.productFound.discount.fromText,
+                discountPriceStyleSize = settings.display.productFound.discount.priceLineStyle.size,
+                discountPriceStyleColor = settings.display.productFound.discount.priceLineStyle.color,
+                discountToText = settings.display.productFound.discount.toText,
+                discountText = settings.display.productFound.discount.suffixText,
+                discountSize = settings.display.productFound.discount.suffixStyle.size,
+                discountColor = settings.display.productFound.discount.suffixStyle.color,
+                unknownLabel1Text = settings.display.unknownProduct.line1.text,
+                unknownLabel1Size = settings.display.unknownProduct.line1.size,
+                unknownLabel1Color = settings.display.unknownProduct.line1.color,
+                unknownLabel2Text = settings.display.unknownProduct.line2.text,
+                unknownLabel2Size = settings.display.unknownProduct.line2.size,
+                unknownLabel2Color = settings.display.unknownProduct.line2.color,
+                isLogoEnabled = settings.logoAndScreensaver.logo.enabled,
                 logoUri = settings.logoAndScreensaver.logo.uri,
                 logoSize = settings.logoAndScreensaver.logo.size,
-                screensaverImageDuration = settings.timingsAndAdvanced.timings.screensaverImageDurationSeconds
+                screensaverImageDurationSeconds = settings.timingsAndAdvanced.timings.screensaverImageDurationSeconds
             )
         }
     }
@@ -140,6 +140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // to the latest scan.
         lastProcessedBarcode = barcode
         requestStartTime = System.currentTimeMillis()
+        startTcpResponseTimeout(barcode)
         
         viewModelScope.launch {
             cacheManager.getOrFetch(barcode) {
@@ -160,7 +161,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Only one timeout may be pending; a new scan replaces the previous one.
         tcpTimeoutJob?.cancel()
         tcpTimeoutJob = viewModelScope.launch {
-            delay(SettingsManager.getTcpTimeoutMs())
+            delay(SettingsManager.tcpTimeoutMs.toLong())
             // Check if still loading and if it's the same barcode that timed out
             if (_uiState.value.isLoading && lastProcessedBarcode == barcode) {
                 LogManager.error("MainViewModel", "TCP response timeout for barcode: $barcode")
@@ -178,7 +179,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val responseTime = System.currentTimeMillis() - requestStartTime
         
         // Underscores in the connection type's enum name become spaces for the log line.
-        val connectionType = SettingsManager.getConnectionType().name.replace("_", " ")
+        val connectionType = SettingsManager.connectionType.name.replace("_", " ")
         // The description "Product Not Found" is the marker for an unknown product;
         // handleProductError sets the same value so failures use the unknown-product display.
         val status = if (productInfo.description == "Product Not Found") "Unknown Product" else "Response Received"
@@ -192,12 +193,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update {
             it.copy(
                 isLoading = false,
-                statusMessage = "Scan successful. $status",
+                debugMessage = "Scan successful. $status",
                 productInfo = productInfo
             )
         }
 
-        if (productInfo.description != "Product Not Found" && SettingsManager.isCacheEnabled() && lastProcessedBarcode != null) {
+        if (productInfo.description != "Product Not Found" && SettingsManager.isCacheEnabled && lastProcessedBarcode != null) {
             viewModelScope.launch {
             }
         }
@@ -217,7 +218,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update {
             it.copy(
                 isLoading = false,
-                statusMessage = "Error: Request failed.",
+                debugMessage = "Error: Request failed.",
                 productInfo = ProductInfo(description = "Product Not Found") // Use "Not Found" for display convention
             )
         }
@@ -230,7 +231,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     productInfo = ProductInfo(),
-                    statusMessage = displayTimerManager.getIdleMessage()
+                    debugMessage = displayTimerManager.getIdleMessage()
                 )
             }
             // Once the barcode is cleared, any timeout still pending for it no longer matches and

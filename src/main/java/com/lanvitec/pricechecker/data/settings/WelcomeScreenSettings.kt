@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class WelcomeScreenSettings(
-    val line1: LabelStyle = LabelStyle(text = "Καλωσορίσατε!", textSize = 100f, color = LabelColor.Cyan),
-    val line2: LabelStyle = LabelStyle(text = "Περάστε το Προϊόν", textSize = 140f, color = LabelColor.Blue)
+    val line1: LabelStyle = LabelStyle(text = "Καλωσορίσατε!", size = 100f, color = LabelColor.Cyan),
+    val line2: LabelStyle = LabelStyle(text = "Περάστε το Προϊόν", size = 140f, color = LabelColor.Blue)
 )

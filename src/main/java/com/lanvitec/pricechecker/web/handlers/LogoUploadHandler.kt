@@ -42,8 +42,8 @@ class LogoUploadHandler(context: Context) : BaseHandler(context) {
                 settings.copy(
                     logoAndScreensaver = settings.logoAndScreensaver.copy(
                         logo = settings.logoAndScreensaver.logo.copy(
-                            showLogo = true,
-                            logoUri = destinationFile.toURI().toString()
+                            enabled = true,
+                            uri = destinationFile.toURI().toString()
                         )
                     )
                 )

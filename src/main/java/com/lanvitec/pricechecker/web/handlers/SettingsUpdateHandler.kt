@@ -46,13 +46,13 @@ class SettingsUpdateHandler(context: Context) : BaseHandler(context) {
     }
 
     private fun updateSettingsFromForm(params: FormParams) {
-        SettingsManager.updateSettings {
-            val display = updateDisplaySettings(params, this.display)
-            val logoScreensaver = updateLogoScreensaverSettings(params, this.logoAndScreensaver)
-            val connection = updateConnectionSettings(params, this.connection)
-            val timingsAdvanced = updateTimingsAdvancedSettings(params, this.timingsAndAdvanced)
+        SettingsManager.updateSettings { current ->
+            val display = updateDisplaySettings(params, current.display)
+            val logoScreensaver = updateLogoScreensaverSettings(params, current.logoAndScreensaver)
+            val connection = updateConnectionSettings(params, current.connection)
+            val timingsAdvanced = updateTimingsAdvancedSettings(params, current.timingsAndAdvanced)
             
-            copy(
+            current.copy(
                 display = display,
                 logoAndScreensaver = logoScreensaver,
                 connection = connection,
@@ -121,12 +121,12 @@ class SettingsUpdateHandler(context: Context) : BaseHandler(context) {
 
     private fun updateLogoScreensaverSettings(params: FormParams, current: LogoScreensaverSettings): LogoScreensaverSettings {
         val logo = current.logo.copy(
-            isEnabled = params.hasKey("isLogoEnabled"),
+            enabled = params.hasKey("isLogoEnabled"),
             size = params.getFloat("logoSize") ?: current.logo.size
         )
         
         val screensaver = current.screensaver.copy(
-            isEnabled = params.hasKey("isScreensaverEnabled"),
+            enabled = params.hasKey("isScreensaverEnabled"),
             source = try { params.getString("screensaver_source")?.let { ScreensaverSource.valueOf(it) } } catch(e: IllegalArgumentException) { null } ?: current.screensaver.source,
             networkShare = NetworkShareSettings(
                 path = params.getString("network_share_path") ?: current.screensaver.networkShare.path,
@@ -199,7 +199,7 @@ class SettingsUpdateHandler(context: Context) : BaseHandler(context) {
         )
         
         val caching = CacheSettings(
-            isEnabled = params.hasKey("isCacheEnabled"),
+            enabled = params.hasKey("isCacheEnabled"),
             maxEntries = params.getInt("cacheMaxEntries") ?: current.caching.maxEntries,
             ttlMinutes = params.getInt("cacheTtlMinutes") ?: current.caching.ttlMinutes
         )

@@ -1,0 +1,3 @@
+package com.lanvitec.pricechecker.database
+
+enum class LogLevel { DEBUG, INFO, ERROR }

@@ -1,0 +1,44 @@
+package com.lanvitec.pricechecker
+
+import android.view.KeyEvent
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start example, not a test: launches MainActivity under Robolectric and keeps its main looper
+ * running for -Dstart.seconds (default 120) while the web interface answers on
+ * http://127.0.0.1:8080/. The barcodes in -Dstart.barcodes (comma separated) are typed as USB
+ * scanner keystrokes, one every 5 seconds from the 5th second. The screen's texts are printed each
+ * time they change.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val seconds = System.getProperty("start.seconds")?.toLongOrNull() ?: 120
+        val barcodes = System.getProperty("start.barcodes").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        TestHost.prepare()
+        val controller = TestHost.launch()
+        val activity = controller.get()
+        var shown = emptyList<String>()
+        for (tick in 0 until seconds * 10) {
+            if (tick % 50 == 0L && tick > 0 && (tick / 50 - 1).toInt() in barcodes.indices) {
+                val barcode = barcodes[(tick / 50 - 1).toInt()]
+                println("[start] scanning $barcode")
+                for (c in barcode) {
+                    val code = if (c.isDigit()) KeyEvent.KEYCODE_0 + (c - '0') else KeyEvent.KEYCODE_A + (c.uppercaseChar() - 'A')
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+            }
+            TestHost.run(100, step = 100)
+            val texts = TestHost.screenTexts(activity)
+            if (texts != shown) {
+                shown = texts
+                println("[start] screen: " + texts.joinToString(" | "))
+            }
+        }
+        controller.pause().stop().destroy()
+    }
+}
