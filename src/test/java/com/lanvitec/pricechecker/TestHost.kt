@@ -14,6 +14,9 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
+import com.lanvitec.pricechecker.database.AppDatabase
+import com.lanvitec.pricechecker.managers.HardwareManager
+import com.lanvitec.pricechecker.managers.WebServerManager
 import com.lanvitec.pricechecker.stubs.AndroidKeyStoreStub
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -27,12 +30,28 @@ import org.robolectric.android.controller.ActivityController
  */
 object TestHost {
     fun prepare(edit: (AppSettings) -> AppSettings = { it }): Application {
+        resetSingletons()
         AndroidKeyStoreStub.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         SettingsManager.initialize(app)
         SettingsManager.updateSettings { current -> edit(localSettings(current)) }
         return app
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the classes loaded, so the app's
+     * process-wide singletons still hold the previous test's context: drop them.
+     */
+    private fun resetSingletons() {
+        WebServerManager.getInstance(ApplicationProvider.getApplicationContext()).stop()
+        for ((owner, field) in listOf(
+            SettingsManager::class.java to "repository",
+            WebServerManager::class.java to "instance", HardwareManager::class.java to "INSTANCE",
+            AppDatabase::class.java to "INSTANCE"
+        )) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Points every back-end at 127.0.0.1 on a port where nothing listens unless a test starts it. */

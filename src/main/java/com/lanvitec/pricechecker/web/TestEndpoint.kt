@@ -11,6 +11,13 @@ import com.lanvitec.pricechecker.managers.ConnectionManager
 import com.lanvitec.pricechecker.network.IqomRetailStudioManager
 import com.lanvitec.pricechecker.network.SqlConnectionManager
 import fi.iki.elonen.NanoHTTPD
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 object TestEndpoint {
 
@@ -73,11 +80,7 @@ object TestEndpoint {
                     res.getOrNull()
                 }
                 ConnectionType.CSA_FARMAKON -> {
-                    val res = kotlinx.coroutines.runBlocking {
-                        // An exception thrown by queryProduct is turned into a failed Result, so
-                        // it appears in the response text and does not reach the outer catch.
-                        try { ConnectionManager(kotlinx.coroutines.GlobalScope).queryProduct(barcode) } catch (e: Exception) { Result.failure<ProductInfo?>(e) }
-                    }
+                    val res = queryOverTcp(barcode)
                     val csa = settings.connection.csaFarmakon
                     val prefix = when (csa.barcodeType) {
                         BarcodeType.NO_PREFIX -> ""
@@ -98,20 +101,16 @@ object TestEndpoint {
                     res.getOrNull()
                 }
                 ConnectionType.LAVINET -> {
-                    val res = kotlinx.coroutines.runBlocking {
-                        try { ConnectionManager(kotlinx.coroutines.GlobalScope).queryProduct(barcode) } catch (e: Exception) { Result.failure<ProductInfo?>(e) }
-                    }
+                    val res = queryOverTcp(barcode)
                     val lavinet = settings.connection.lavinet
                     reqOut = "$barcode\\r → ${lavinet.ip}:${lavinet.port} (no prefix)"
                     resRaw = res.toString()
                     res.getOrNull()
                 }
                 ConnectionType.PYLON -> {
-                    val res = kotlinx.coroutines.runBlocking {
-                        try { ConnectionManager(kotlinx.coroutines.GlobalScope).queryProduct(barcode) } catch (e: Exception) { Result.failure<ProductInfo?>(e) }
-                    }
+                    val res = queryOverTcp(barcode)
                     val pylon = settings.connection.pylon
-                    reqOut = "$barcode\\r → ${pylon.ip}:${pylon.port} (Pylon protocol - TODO)"
+                    reqOut = "$barcode\\r → ${pylon.ip}:${pylon.port} (no prefix)"
                     resRaw = res.toString()
                     res.getOrNull()
                 }
@@ -143,6 +142,28 @@ object TestEndpoint {
         }
 
         return getFormPage(context, barcode = barcode, l1 = l1, l2 = l2, req = reqOut, res = resRaw)
+    }
+
+    /**
+     * A fresh ConnectionManager connects to the configured TCP back-end by itself; the query waits
+     * until that attempt has settled, and the connection and its scope are closed afterwards. An
+     * exception thrown by queryProduct is turned into a failed Result, so it appears in the
+     * response text and does not reach the outer catch.
+     */
+    private fun queryOverTcp(barcode: String): Result<ProductInfo?> = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val manager = ConnectionManager(scope)
+        try {
+            withTimeoutOrNull(SettingsManager.tcpTimeoutMs.toLong()) {
+                manager.connectionStatus.first { it.startsWith("Connected") || it.startsWith("Connection Failed") }
+            }
+            manager.queryProduct(barcode)
+        } catch (e: Exception) {
+            Result.failure(e)
+        } finally {
+            manager.disconnect()
+            scope.cancel()
+        }
     }
 
     /**
