@@ -1,7 +1,8 @@
 /*
  * Product table shared by the back-end stand-ins (stubs/): what the shop's system would hold.
  * One item per line, fields separated by ';':
- *   barcode;name;price[;initialPrice]        a product (initialPrice before discount)
+ *   barcode;name;price[;initialPrice[;discount]]   a product: initialPrice before discount, and the
+ *                                            discount percentage the system states, if it states one
  *   barcode;LOYALTY;points                   a loyalty card (iQom Retail Studio only)
  *   barcode;GIFT;id;balance;status;expiry    a gift card, expiry dd-MM-yyyy (iQom Retail Studio only)
  * Prices are plain decimals such as 1234.50.
@@ -19,6 +20,7 @@ data class StubItem(
     val name: String,
     val price: BigDecimal = BigDecimal.ZERO,
     val initialPrice: BigDecimal? = null,
+    val discount: String? = null,
     val loyaltyPoints: Int? = null,
     val gift: List<String>? = null
 )
@@ -31,7 +33,7 @@ fun parseProductTable(text: String): Map<String, StubItem> = text.lines()
         when (f[1]) {
             "LOYALTY" -> StubItem(f[0], f[1], loyaltyPoints = f[2].toInt())
             "GIFT" -> StubItem(f[0], f[1], gift = f.subList(2, 6))
-            else -> StubItem(f[0], f[1], BigDecimal(f[2]), f.getOrNull(3)?.let { BigDecimal(it) })
+            else -> StubItem(f[0], f[1], BigDecimal(f[2]), f.getOrNull(3)?.let { BigDecimal(it) }, f.getOrNull(4))
         }
     }
     .associateBy { it.barcode }

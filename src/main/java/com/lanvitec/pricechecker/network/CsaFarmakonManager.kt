@@ -81,17 +81,25 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
         }
     }
 
+    /**
+     * Answer layout (one frame, UTF-8, ending in ETX; every line but the last ends in CR LF):
+     *   ESC 'E' <description> ESC 'F'
+     *   ΕΚΠΤΩΣΗ: <percentage>% - <initial price>€     only for a discounted product
+     *   ΤΙΜΗ: <price>€                                 price -1 when the barcode is unknown
+     * Older firmware sends "P.E <description>" and "P.8 <price>€" in place of the first and last
+     * lines. Amounts use a decimal comma, e.g. "4,20€".
+     */
     private fun parseEscPosResponse(responseBytes: ByteArray): ProductInfo {
-        val receivedString = String(responseBytes, Charsets.UTF_8).trimEnd(*charArrayOf())
+        val receivedString = String(responseBytes, Charsets.UTF_8).trimEnd(ETX, '\r', '\n')
 
         // Copy of the response with line breaks removed, for logging
-        val parsedDisplayText = receivedString.replace("\r", "").replace("\n", "").replace("", "").replace("", "")
+        val parsedDisplayText = receivedString.replace("\r", "").replace("\n", "").replace("$ESC", "").replace("$ETX", "")
         LogManager.debug("CsaFarmakon", "Received Raw String for Parsing: '${parsedDisplayText}'")
 
         val currentInfo = ProductInfo()
 
         // Handle "Product Not Found" (price -1)
-        if (receivedString.contains("", ignoreCase = true)) {
+        if (receivedString.contains("ΤΙΜΗ: -1", ignoreCase = true)) {
             currentInfo.description = "Product Not Found"
             currentInfo.price = BigDecimal.ZERO
             LogManager.debug("CsaFarmakon", "Parsed: 'Product Not Found' (based on price -1).")
@@ -107,19 +115,19 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
         }
 
         // --- Parse Description ---
-        val descPattern = ""
+        val descPattern = "${ESC}E"
         val descIndex = receivedString.indexOf(descPattern)
         if (descIndex != -1) {
             val potentialDescSegment = receivedString.substring(descIndex + descPattern.length)
-            val descEndIndex = potentialDescSegment.indexOfAny(charArrayOf())
+            val descEndIndex = potentialDescSegment.indexOfAny(charArrayOf(ESC, '\r', '\n'))
             currentInfo.description = potentialDescSegment.substring(0, if (descEndIndex == -1) potentialDescSegment.length else descEndIndex).trim()
             LogManager.debug("CsaFarmakon", "Parsed Description: '${currentInfo.description}'")
-        } else if (receivedString.contains("", ignoreCase = true)) {
+        } else if (receivedString.contains("P.E", ignoreCase = true)) {
             // Fallback: description following the P.E marker
-            val pDotEIndex = receivedString.indexOf("", ignoreCase = true)
+            val pDotEIndex = receivedString.indexOf("P.E", ignoreCase = true)
             if (pDotEIndex != -1) {
                 var descText = receivedString.substring(pDotEIndex + 4).trim()
-                val endOfPEDesc = descText.indexOfAny(charArrayOf())
+                val endOfPEDesc = descText.indexOfAny(charArrayOf(ESC, '\r', '\n'))
                 if (endOfPEDesc != -1) {
                     descText = descText.substring(0, endOfPEDesc).trim()
                 }
@@ -129,27 +137,27 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
         }
 
         // --- Parse Price ---
-        val priceWithTiMHPattern = ""
+        val priceWithTiMHPattern = "ΤΙΜΗ:"
         val priceWithTiMHIndex = receivedString.indexOf(priceWithTiMHPattern)
         if (priceWithTiMHIndex != -1) {
             var priceText = receivedString.substring(priceWithTiMHIndex + priceWithTiMHPattern.length).trim()
-            val euroSymbol = ""
+            val euroSymbol = "€"
             if (priceText.endsWith(euroSymbol)) {
                 priceText = priceText.substring(0, priceText.length - euroSymbol.length).trim()
             }
             val cleanedPriceText = priceText.replace(',', '.')
             currentInfo.price = cleanedPriceText.toBigDecimalOrNull() ?: BigDecimal.ZERO
             LogManager.debug("CsaFarmakon", "Parsed Price: ${currentInfo.price}")
-        } else if (receivedString.contains("", ignoreCase = true)) {
+        } else if (receivedString.contains("P.8", ignoreCase = true)) {
             // Fallback: price following the P.8 marker
-            val pDot8Index = receivedString.indexOf("", ignoreCase = true)
+            val pDot8Index = receivedString.indexOf("P.8", ignoreCase = true)
             if (pDot8Index != -1) {
                 var priceText = receivedString.substring(pDot8Index + 4).trim()
-                val endOfP8Price = priceText.indexOfAny(charArrayOf())
+                val endOfP8Price = priceText.indexOfAny(charArrayOf(ESC, '\r', '\n'))
                 if (endOfP8Price != -1) {
                     priceText = priceText.substring(0, endOfP8Price).trim()
                 }
-                val euroSymbol = ""
+                val euroSymbol = "€"
                 if (priceText.endsWith(euroSymbol)) {
                     priceText = priceText.substring(0, priceText.length - euroSymbol.length).trim()
                 }
@@ -161,7 +169,7 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
 
         // --- Parse Discount and Initial Price (if available) ---
         // Expected as "<percentage> - <initial price>"
-        val discountPrefix = ""
+        val discountPrefix = "ΕΚΠΤΩΣΗ:"
         val discountLineIndex = receivedString.indexOf(discountPrefix, ignoreCase = true)
         if (discountLineIndex != -1) {
             val dashSeparator = " - "
@@ -170,15 +178,15 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
             if (dashIndex != -1) {
                 val discountPercentageString = discountPart.substring(0, dashIndex).trim()
                 var initialPriceString = discountPart.substring(dashIndex + dashSeparator.length)
-                val endOfInitialPrice = initialPriceString.indexOfAny(charArrayOf())
+                val endOfInitialPrice = initialPriceString.indexOfAny(charArrayOf(ESC, '\r', '\n'))
                 if (endOfInitialPrice != -1) {
                     initialPriceString = initialPriceString.substring(0, endOfInitialPrice).trim()
                 }
-                val euroSymbol = ""
+                val euroSymbol = "€"
                 if (initialPriceString.endsWith(euroSymbol)) {
                     initialPriceString = initialPriceString.substring(0, initialPriceString.length - euroSymbol.length).trim()
                 }
-                currentInfo.discount = discountPercentageString.trimEnd(*charArrayOf()).toFloatOrNull() ?: 0f
+                currentInfo.discount = discountPercentageString.trimEnd('%').toFloatOrNull() ?: 0f
                 currentInfo.initialPrice = initialPriceString.replace(',', '.').toBigDecimalOrNull() ?: BigDecimal.ZERO
                 LogManager.debug("CsaFarmakon", "Parsed Discount: ${currentInfo.discount}%, Initial Price: ${currentInfo.initialPrice}")
             }

@@ -133,6 +133,10 @@ class UnifiedTcpManager(
             LogManager.info("UnifiedTcp", "Sending barcode: '$formattedBarcode' (${data.size} bytes)")
             LogManager.debug("UnifiedTcp", "Raw bytes sent: ${data.joinToString(" ") { "%02X".format(it) }}")
             
+            // The target is one past the count before sending, so only the response to this
+            // request ends the wait, even when it arrives before the write call has returned.
+            val nextResponse = responseCounter + 1
+
             // Send data (network operations must be on IO thread)
             withContext(Dispatchers.IO) {
                 socket.getOutputStream().write(data)
@@ -141,9 +145,6 @@ class UnifiedTcpManager(
             
             // Wait for response with timeout
             val timeout = SettingsManager.settings.value.timingsAndAdvanced.timings.tcpTimeoutMs
-            // The target is one past the count at send time, so only a response processed after
-            // this point ends the wait; any earlier response has already been counted.
-            val nextResponse = responseCounter + 1
             
             val response = withTimeoutOrNull(timeout.toLong()) {
                 // Wait for response counter to increment

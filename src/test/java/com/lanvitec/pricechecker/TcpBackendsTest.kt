@@ -1,0 +1,156 @@
+package com.lanvitec.pricechecker
+
+import com.lanvitec.pricechecker.data.ProductInfo
+import com.lanvitec.pricechecker.data.settings.SettingsManager
+import com.lanvitec.pricechecker.data.types.BarcodeType
+import com.lanvitec.pricechecker.data.types.ConnectionType
+import com.lanvitec.pricechecker.managers.ConnectionManager
+import com.lanvitec.pricechecker.stubs.PosTcpServer
+import com.lanvitec.pricechecker.stubs.parseProductTable
+import java.math.BigDecimal
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The TCP back-ends through ConnectionManager, as MainViewModel uses it, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class TcpBackendsTest {
+    private val table = parseProductTable(
+        """
+        5201234567890;Φέτα ΠΟΠ 400g;4.20
+        5209876543210;Ελαιόλαδο 1L;7.50;10.00
+        12345670;Μέλι 250g;1234.56;1500.00;17.70
+        5200000000011;Ρύζι 500g;1.11;1.59
+        """
+    )
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val servers = mutableListOf<PosTcpServer>()
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        servers.forEach { it.stop() }
+    }
+
+    private fun serve(type: ConnectionType, port: Int = 0, barcodeType: BarcodeType = BarcodeType.EAN13): PosTcpServer {
+        val server = PosTcpServer(type.name, port, table).also { servers.add(it) }
+        TestHost.prepare { s ->
+            val local = TestHost.localSettings(s, server.port)
+            local.copy(connection = local.connection.copy(type = type, csaFarmakon = local.connection.csaFarmakon.copy(barcodeType = barcodeType)))
+        }
+        return server
+    }
+
+    private fun connected(): ConnectionManager = runBlocking {
+        val manager = ConnectionManager(scope)
+        withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }
+        delay(100) // the back-end manager mirrors the socket state from its own collector
+        manager
+    }
+
+    private fun ConnectionManager.query(barcode: String): Result<ProductInfo> = runBlocking { queryProduct(barcode) }
+
+    @Test
+    fun csaFarmakonProductDiscountUnknownPrefixAndShortBarcode() {
+        val server = serve(ConnectionType.CSA_FARMAKON, barcodeType = BarcodeType.EAN8)
+        val manager = connected()
+
+        val plain = manager.query("5201234567890").getOrThrow()
+        assertEquals("Φέτα ΠΟΠ 400g", plain.description)
+        assertEquals(BigDecimal("4.20"), plain.price)
+        assertEquals(0f, plain.discount)
+
+        val discounted = manager.query("5209876543210").getOrThrow()
+        assertEquals(BigDecimal("7.50"), discounted.price)
+        assertEquals(25f, discounted.discount)
+        assertEquals(BigDecimal("10.00"), discounted.initialPrice)
+
+        assertEquals("Product Not Found", manager.query("5200000009999").getOrThrow().description)
+        assertEquals("FF5201234567890", server.requests.first())
+
+        val sent = server.requests.size
+        assertTrue(manager.query("12345").isFailure)
+        assertEquals(sent, server.requests.size)
+    }
+
+    @Test
+    fun lavinetProductDiscountAndUnknown() {
+        serve(ConnectionType.LAVINET)
+        val manager = connected()
+
+        val honey = manager.query("12345670").getOrThrow()
+        assertEquals("Μέλι 250g", honey.description)
+        assertEquals(BigDecimal("1234.56"), honey.price)
+        assertEquals(BigDecimal("1500.00"), honey.initialPrice)
+        assertEquals(17.7f, honey.discount)
+
+        val rice = manager.query("5200000000011").getOrThrow()
+        assertEquals(30f, rice.discount) // computed: 1,11 against 1,59
+
+        val unknown = manager.query("5200000009999").getOrThrow()
+        assertEquals("ΑΓΝΩΣΤΟ ΕΙΔΟΣ", unknown.description)
+        assertEquals(BigDecimal.ZERO, unknown.price)
+    }
+
+    @Test
+    fun pylonSplitAnswerYieldsOneProduct() {
+        val server = serve(ConnectionType.PYLON)
+        val manager = connected()
+
+        val oil = manager.query("5209876543210").getOrThrow()
+        assertEquals("Ελαιόλαδο 1L", oil.description)
+        assertEquals(BigDecimal("7.50"), oil.price)
+        assertEquals(25f, oil.discount)
+
+        val honey = manager.query("12345670").getOrThrow()
+        assertEquals("Μέλι 250g", honey.description)
+        assertEquals(BigDecimal("1234.56"), honey.price)
+        assertEquals(17.7f, honey.discount)
+
+        assertEquals("Product Not Found", manager.query("5200000009999").getOrThrow().description)
+        assertEquals(listOf("5209876543210", "12345670", "5200000009999"), server.requests)
+    }
+
+    @Test
+    fun droppedServerFailsAndLaterConnectWorks() {
+        val first = serve(ConnectionType.LAVINET)
+        val manager = connected()
+        first.stop()
+        assertTrue(manager.query("5201234567890").isFailure)
+
+        PosTcpServer("LAVINET", first.port, table).also { servers.add(it) }
+        manager.connect()
+        runBlocking { withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }; delay(100) }
+        assertEquals("Φέτα ΠΟΠ 400g", manager.query("5201234567890").getOrThrow().description)
+    }
+
+    @Test
+    fun csaFarmakonUnknownAnswerFormat() {
+        val raw = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            raw.accept().use { s ->
+                while (s.getInputStream().read() != '\r'.code) Unit
+                s.getOutputStream().write("OK\u0003".toByteArray())
+                Thread.sleep(2000)
+            }
+        }
+        TestHost.prepare { s -> TestHost.localSettings(s, raw.localPort).let { it.copy(connection = it.connection.copy(type = ConnectionType.CSA_FARMAKON)) } }
+        val info = connected().query("5201234567890").getOrThrow()
+        assertEquals("Unknown Response Format: 'OK'", info.description)
+        raw.close()
+    }
+}
