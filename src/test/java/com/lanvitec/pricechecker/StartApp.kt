@@ -1,6 +1,5 @@
 package com.lanvitec.pricechecker
 
-import android.view.KeyEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +25,7 @@ class StartApp {
             if (tick % 50 == 0L && tick > 0 && (tick / 50 - 1).toInt() in barcodes.indices) {
                 val barcode = barcodes[(tick / 50 - 1).toInt()]
                 println("[start] scanning $barcode")
-                for (c in barcode) {
-                    val code = if (c.isDigit()) KeyEvent.KEYCODE_0 + (c - '0') else KeyEvent.KEYCODE_A + (c.uppercaseChar() - 'A')
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-                }
+                TestHost.scan(activity, barcode)
             }
             TestHost.run(100, step = 100)
             val texts = TestHost.screenTexts(activity)

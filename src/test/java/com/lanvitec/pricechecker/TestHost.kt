@@ -1,10 +1,16 @@
 package com.lanvitec.pricechecker
 
 import android.app.Application
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.Choreographer
+import android.view.KeyEvent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,8 +25,11 @@ import com.lanvitec.pricechecker.managers.HardwareManager
 import com.lanvitec.pricechecker.managers.WebServerManager
 import com.lanvitec.pricechecker.stubs.AndroidKeyStoreStub
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -31,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 object TestHost {
     fun prepare(edit: (AppSettings) -> AppSettings = { it }): Application {
         resetSingletons()
+        resetComposeUiDispatcher()
         AndroidKeyStoreStub.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -54,6 +64,19 @@ object TestHost {
         }
     }
 
+    /**
+     * Compose's UI dispatcher is a static that keeps the first test's Choreographer, which
+     * Robolectric replaces for each test; without this, later tests never recompose.
+     */
+    private fun resetComposeUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
+
     /** Points every back-end at 127.0.0.1 on a port where nothing listens unless a test starts it. */
     fun localSettings(settings: AppSettings, port: Int = 1): AppSettings = settings.copy(
         connection = settings.connection.copy(
@@ -64,6 +87,37 @@ object TestHost {
             pylon = settings.connection.pylon.copy(ip = "127.0.0.1", port = port)
         )
     )
+
+    /** The kiosk board's model and a scanner on USB, through Robolectric's shadows. */
+    fun kioskHardware(app: Application, vendorId: Int = 7851, productId: Int = 7458): UsbDevice {
+        ShadowBuild.setModel("rk3566_r")
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "Scanner", "USB Scanner",
+            "1.0", arrayOf(), "1", false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "1"
+        })
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        return device
+    }
+
+    /** Types [barcode] as a USB scanner does: one key down and up per character. */
+    fun scan(activity: MainActivity, barcode: String) {
+        for (c in barcode) {
+            val code = if (c.isDigit()) KeyEvent.KEYCODE_0 + (c - '0') else KeyEvent.KEYCODE_A + (c.uppercaseChar() - 'A')
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+    }
+
+    /** Runs the looper until [text] is on the screen, or fails after [millis]. */
+    fun awaitText(activity: MainActivity, text: String, millis: Long = 5000): List<String> {
+        var waited = 0L
+        while (text !in screenTexts(activity)) {
+            check(waited < millis) { "'$text' not shown; screen: ${screenTexts(activity)}" }
+            run(20)
+            waited += 20
+        }
+        return screenTexts(activity)
+    }
 
     fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
