@@ -125,7 +125,7 @@ object TestHost {
     fun run(millis: Long, step: Long = 20) {
         var left = millis
         while (left > 0) {
-            Thread.sleep(minOf(step, left) / 2)
+            Thread.sleep(minOf(step / 2, 10))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(step, left)))
             left -= step
         }
@@ -150,8 +150,9 @@ object TestHost {
     /** Every text on the screen, in layout order. */
     fun screenTexts(activity: MainActivity): List<String> = nodes(activity).flatMap { texts(it) }
 
-    fun click(activity: MainActivity, text: String) {
-        val node = nodes(activity).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && nodesUnder(n).any { text in texts(it) } }
+    /** Clicks the innermost clickable node holding [text]; any text when it is null. */
+    fun click(activity: MainActivity, text: String?) {
+        val node = nodes(activity).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && (text == null || nodesUnder(n).any { text in texts(it) }) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
