@@ -72,9 +72,8 @@ class ScreensaverTest {
         TestHost.scan(activity, "5201234567890")
         TestHost.run(200)
         assertFalse(state().isScreensaverActive)
-        val logged = (0 until 50).asSequence().map { Thread.sleep(50); runBlocking { LogManager.getLogs() }.map { it.message } }
+        (0 until 50).asSequence().map { Thread.sleep(50); runBlocking { LogManager.getLogs() }.map { it.message } }
             .first { "Buffered barcode after wake: 5201234567890" in it }
-        assertTrue(logged.isNotEmpty())
         controller.pause().stop().destroy()
     }
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
@@ -58,7 +59,8 @@ object TestHost {
         for ((owner, field) in listOf(
             SettingsManager::class.java to "repository",
             WebServerManager::class.java to "instance", HardwareManager::class.java to "INSTANCE",
-            AppDatabase::class.java to "INSTANCE"
+            AppDatabase::class.java to "INSTANCE",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance"
         )) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
@@ -77,16 +79,19 @@ object TestHost {
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     }
 
-    /** Points every back-end at 127.0.0.1 on a port where nothing listens unless a test starts it. */
-    fun localSettings(settings: AppSettings, port: Int = 1): AppSettings = settings.copy(
-        connection = settings.connection.copy(
-            iqomRetailStudio = settings.connection.iqomRetailStudio.copy(ip = "127.0.0.1", port = port),
-            sql = settings.connection.sql.copy(serverIp = "127.0.0.1", port = port),
-            csaFarmakon = settings.connection.csaFarmakon.copy(ip = "127.0.0.1", port = port),
-            lavinet = settings.connection.lavinet.copy(ip = "127.0.0.1", port = port),
-            pylon = settings.connection.pylon.copy(ip = "127.0.0.1", port = port)
-        )
-    )
+    /**
+     * Points every back-end at 127.0.0.1, on [port] (where nothing listens unless a test starts
+     * it), or on the ports already set when it is null.
+     */
+    fun localSettings(settings: AppSettings, port: Int? = 1): AppSettings = with(settings.connection) {
+        settings.copy(connection = copy(
+            iqomRetailStudio = iqomRetailStudio.copy(ip = "127.0.0.1", port = port ?: iqomRetailStudio.port),
+            sql = sql.copy(serverIp = "127.0.0.1", port = port ?: sql.port),
+            csaFarmakon = csaFarmakon.copy(ip = "127.0.0.1", port = port ?: csaFarmakon.port),
+            lavinet = lavinet.copy(ip = "127.0.0.1", port = port ?: lavinet.port),
+            pylon = pylon.copy(ip = "127.0.0.1", port = port ?: pylon.port)
+        ))
+    }
 
     /** The kiosk board's model and a scanner on USB, through Robolectric's shadows. */
     fun kioskHardware(app: Application, vendorId: Int = 7851, productId: Int = 7458): UsbDevice {

@@ -12,6 +12,9 @@ import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.data.settings.SettingsRepository
 import com.lanvitec.pricechecker.data.types.ConnectionType
+import com.lanvitec.pricechecker.database.AppDatabase
+import com.lanvitec.pricechecker.database.LogEntry
+import com.lanvitec.pricechecker.database.LogLevel
 import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.WebServerManager
 import com.lanvitec.pricechecker.stubs.IqomRetailStudioServer
@@ -22,6 +25,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -177,6 +181,20 @@ class WebInterfaceTest {
             Thread.sleep(100)
         }
         assertTrue(page.contains("<td>WebTest</td><td>marker &lt;42&gt;</td>"))
+    }
+
+    @Test
+    fun logTableGivesNewestFirstAndDropsLinesOlderThanTheCutoff() {
+        val dao = AppDatabase.getDatabase(app).logDao()
+        val now = System.currentTimeMillis()
+        runBlocking {
+            dao.insert(LogEntry(timestamp = now - 8 * 86_400_000L, level = LogLevel.INFO, tag = "T", message = "old"))
+            dao.insert(LogEntry(timestamp = now - 1000, level = LogLevel.ERROR, tag = "T", message = "earlier"))
+            dao.insert(LogEntry(timestamp = now, level = LogLevel.DEBUG, tag = "T", message = "latest"))
+            dao.deleteOlderThan(now - 7 * 86_400_000L)
+            assertEquals(listOf("latest", "earlier"), dao.getRecentLogs().map { it.message })
+            assertEquals(listOf(LogLevel.DEBUG), dao.getRecentLogs(limit = 1).map { it.level })
+        }
     }
 
     @Test
