@@ -1,6 +1,5 @@
 package com.lanvitec.pricechecker
 
-import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import coil.Coil
@@ -8,14 +7,11 @@ import coil.EventListener
 import coil.ImageLoader
 import coil.request.ImageRequest
 import com.lanvitec.pricechecker.data.settings.AppSettings
-import com.lanvitec.pricechecker.data.types.ScreensaverSource
-import com.lanvitec.pricechecker.data.types.SyncInterval
 import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.ScreensaverManager
 import com.lanvitec.pricechecker.ui.MainViewModel
 import com.lanvitec.pricechecker.utils.FileUtils
 import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel

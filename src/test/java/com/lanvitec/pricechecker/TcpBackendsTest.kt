@@ -55,11 +55,11 @@ class TcpBackendsTest {
         return server
     }
 
-    private fun connected(): ConnectionManager = runBlocking {
-        val manager = ConnectionManager(scope)
+    private fun connected(): ConnectionManager = ConnectionManager(scope).also { awaitConnected(it) }
+
+    private fun awaitConnected(manager: ConnectionManager) = runBlocking {
         withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }
         delay(100) // the back-end manager mirrors the socket state from its own collector
-        manager
     }
 
     private fun ConnectionManager.query(barcode: String): Result<ProductInfo> = runBlocking { queryProduct(barcode) }
@@ -134,7 +134,7 @@ class TcpBackendsTest {
 
         PosTcpServer("LAVINET", first.port, table).also { servers.add(it) }
         manager.connect()
-        runBlocking { withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }; delay(100) }
+        awaitConnected(manager)
         assertEquals("Φέτα ΠΟΠ 400g", manager.query("5201234567890").getOrThrow().description)
     }
 
