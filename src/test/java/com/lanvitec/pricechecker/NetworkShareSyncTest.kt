@@ -3,6 +3,8 @@ package com.lanvitec.pricechecker
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.types.ScreensaverSource
 import com.lanvitec.pricechecker.data.types.SyncInterval
+import com.lanvitec.pricechecker.database.LogLevel
+import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.ScreensaverManager
 import com.lanvitec.pricechecker.utils.FileUtils
 import java.io.File
@@ -11,8 +13,10 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,9 +98,19 @@ class NetworkShareSyncTest {
         val local = FileUtils.getScreensaverDirectory(app)
         File(local, "kept.png").writeText("k")
         val scope = CoroutineScope(Dispatchers.Main)
+        val started = System.currentTimeMillis()
+        LogManager.initialize(app)
         ScreensaverManager(app, scope).start()
         TestHost.run(5 * 60_000, step = 5_000)
-        Thread.sleep(3000)
+        var failed = false
+        for (i in 0 until 100) {
+            failed = runBlocking { LogManager.getLogs() }.any {
+                it.level == LogLevel.ERROR && it.timestamp >= started && it.message.startsWith("Failed to get remote file list")
+            }
+            if (failed) break
+            Thread.sleep(100)
+        }
+        assertTrue("the sync was tried and failed", failed)
         assertEquals(setOf("kept.png"), local.list()!!.toSet())
         scope.cancel()
     }

@@ -6,12 +6,15 @@ import coil.Coil
 import coil.EventListener
 import coil.ImageLoader
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.ScreensaverManager
 import com.lanvitec.pricechecker.ui.MainViewModel
 import com.lanvitec.pricechecker.utils.FileUtils
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -36,11 +39,10 @@ class ScreensaverTest {
     fun idleShowsImagesInNameOrderAndTapOrScanWakes() {
         val app = TestHost.prepare(screensaver())
         val dir = FileUtils.getScreensaverDirectory(app)
-        File(dir, "b.png").writeBytes(byteArrayOf(1))
-        File(dir, "a.png").writeBytes(byteArrayOf(2))
+        for (name in listOf("b.png", "a.png")) ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", File(dir, name))
         val loaded = mutableListOf<Any>()
         Coil.setImageLoader(ImageLoader.Builder(app).eventListener(object : EventListener {
-            override fun onStart(request: ImageRequest) { loaded.add(request.data) }
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) { loaded.add(request.data) }
         }).build())
         TestHost.kioskHardware(app)
         val controller = TestHost.launch()
@@ -53,7 +55,8 @@ class ScreensaverTest {
         assertTrue(state().isScreensaverActive)
         assertFalse("Καλωσορίσατε!" in TestHost.screenTexts(activity))
         assertEquals(listOf(File(dir, "a.png"), File(dir, "b.png")), state().screensaverImages)
-        // The view's own timer runs on the composition's clock: wait for two changes.
+        // The view's own timer runs on the composition's clock: wait for two changes, each image
+        // decoded and drawn.
         val shown = { loaded.map { (it as File).name }.fold(listOf<String>()) { acc, n -> if (acc.lastOrNull() == n) acc else acc + n } }
         for (i in 0 until 60) if (shown().size < 3) TestHost.run(500)
         assertEquals(listOf("a.png", "b.png", "a.png"), shown().take(3))

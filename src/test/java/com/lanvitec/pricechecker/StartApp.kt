@@ -26,6 +26,7 @@ class StartApp {
         val controller = TestHost.launch()
         val activity = controller.get()
         var shown = emptyList<String>()
+        val started = System.currentTimeMillis()
         for (tick in 0 until seconds * 10) {
             if (tick % 50 == 0L && tick > 0 && (tick / 50 - 1).toInt() in barcodes.indices) {
                 val barcode = barcodes[(tick / 50 - 1).toInt()]
@@ -35,6 +36,7 @@ class StartApp {
                 }
             }
             TestHost.run(100, step = 100)
+            Thread.sleep(maxOf(0, started + (tick + 1) * 100 - System.currentTimeMillis())) // paced to the wall clock
             val texts = TestHost.screenTexts(activity)
             if (texts != shown) {
                 shown = texts

@@ -2,7 +2,6 @@ package com.lanvitec.pricechecker
 
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
-import com.lanvitec.pricechecker.data.types.BarcodeType
 import com.lanvitec.pricechecker.data.types.ConnectionType
 import com.lanvitec.pricechecker.managers.ConnectionManager
 import com.lanvitec.pricechecker.stubs.PosTcpServer
@@ -46,11 +45,11 @@ class TcpBackendsTest {
         servers.forEach { it.stop() }
     }
 
-    private fun serve(type: ConnectionType, port: Int = 0, barcodeType: BarcodeType = BarcodeType.EAN13): PosTcpServer {
+    private fun serve(type: ConnectionType, port: Int = 0): PosTcpServer {
         val server = PosTcpServer(type.name, port, table).also { servers.add(it) }
         TestHost.prepare { s ->
             val local = TestHost.localSettings(s, server.port)
-            local.copy(connection = local.connection.copy(type = type, csaFarmakon = local.connection.csaFarmakon.copy(barcodeType = barcodeType)))
+            local.copy(connection = local.connection.copy(type = type))
         }
         return server
     }
@@ -66,7 +65,7 @@ class TcpBackendsTest {
 
     @Test
     fun csaFarmakonProductDiscountUnknownPrefixAndShortBarcode() {
-        val server = serve(ConnectionType.CSA_FARMAKON, barcodeType = BarcodeType.EAN8)
+        val server = serve(ConnectionType.CSA_FARMAKON)
         val manager = connected()
 
         val plain = manager.query("5201234567890").getOrThrow()
@@ -80,7 +79,7 @@ class TcpBackendsTest {
         assertEquals(BigDecimal("10.00"), discounted.initialPrice)
 
         assertEquals("Product Not Found", manager.query("5200000009999").getOrThrow().description)
-        assertEquals("FF5201234567890", server.requests.first())
+        assertEquals("F5201234567890", server.requests.first()) // the default type, EAN13
 
         val sent = server.requests.size
         assertTrue(manager.query("12345").isFailure)

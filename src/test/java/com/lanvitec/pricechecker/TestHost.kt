@@ -4,12 +4,15 @@ import android.app.Application
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.Choreographer
 import android.view.KeyEvent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
+import com.lanvitec.pricechecker.data.settings.SettingsRepository
 import com.lanvitec.pricechecker.database.AppDatabase
 import com.lanvitec.pricechecker.managers.HardwareManager
 import com.lanvitec.pricechecker.managers.WebServerManager
@@ -45,8 +49,10 @@ object TestHost {
         AndroidKeyStoreStub.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // Stored before SettingsManager loads them, so that no collector left from an earlier test
+        // ever sees the default back-end addresses.
+        SettingsRepository(app).run { saveSettings(edit(localSettings(loadSettings()))) }
         SettingsManager.initialize(app)
-        SettingsManager.updateSettings { current -> edit(localSettings(current)) }
         return app
     }
 
@@ -132,9 +138,26 @@ object TestHost {
         while (left > 0) {
             Thread.sleep(minOf(step / 2, 10))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(step, left)))
+            drawWindows()
             left -= step
         }
     }
+
+    /**
+     * The host has no display, so nothing draws the windows, and Compose measures and lays out
+     * invalidated content only when it is drawn: draw each window, as the device's next frame would.
+     */
+    private fun drawWindows() {
+        for (view in ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()) {
+            if (view.width == 0 || view.height == 0) continue
+            if (frame?.let { it.width != view.width || it.height != view.height } != false) {
+                frame = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            }
+            view.draw(Canvas(frame!!))
+        }
+    }
+
+    private var frame: Bitmap? = null
 
     private fun root(view: View): ViewRootForTest? {
         if (view is ViewRootForTest) return view

@@ -25,6 +25,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,11 +52,13 @@ class WebInterfaceTest {
     @After
     fun stop() = WebServerManager.getInstance(app).stop()
 
-    private class Reply(val code: Int, val body: String, val location: String?)
+    private class Reply(val code: Int, val body: String, val location: String?, val challenge: String?)
 
-    private fun request(path: String, method: String = "GET", contentType: String? = null, body: ByteArray? = null): Reply {
+    private fun request(path: String, method: String = "GET", contentType: String? = null, body: ByteArray? = null,
+                        login: String? = "${AppDefaults.WEB_USERNAME}:${AppDefaults.WEB_PASSWORD}"): Reply {
         val conn = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
+        login?.let { conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
         conn.requestMethod = method
         conn.readTimeout = 20000
         if (body != null) {
@@ -64,7 +67,8 @@ class WebInterfaceTest {
             conn.outputStream.use { it.write(body) }
         }
         val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
-        return Reply(conn.responseCode, stream?.bufferedReader()?.readText().orEmpty(), conn.getHeaderField("Location"))
+        return Reply(conn.responseCode, stream?.bufferedReader()?.readText().orEmpty(), conn.getHeaderField("Location"),
+            conn.getHeaderField("WWW-Authenticate"))
     }
 
     private fun postForm(path: String, fields: Map<String, String>) = request(path, "POST", "application/x-www-form-urlencoded",
@@ -94,6 +98,14 @@ class WebInterfaceTest {
         assertTrue(page.contains("name=\"iqomIp\" value=\"127.0.0.1\""))
         assertFalse("unfilled placeholder", page.contains("{{"))
         assertEquals(404, request("/nothing-here").code)
+    }
+
+    @Test
+    fun everyRouteAsksForTheLogin() {
+        for (reply in listOf(request("/", login = null), request("/close", "POST", login = "${AppDefaults.WEB_USERNAME}:wrong"))) {
+            assertEquals(401, reply.code)
+            assertTrue(reply.challenge!!.startsWith("Basic"))
+        }
     }
 
     @Test

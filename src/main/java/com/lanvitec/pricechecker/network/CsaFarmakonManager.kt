@@ -69,14 +69,14 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
     private fun getBarcodePrefix(barcodeType: BarcodeType): String {
         return when (barcodeType) {
             BarcodeType.EAN8 -> "FF"
-            BarcodeType.EAN13 -> ""
-            BarcodeType.UPCA -> ""
-            BarcodeType.UPCE -> ""
-            BarcodeType.ITF -> ""
+            BarcodeType.EAN13 -> "F"
+            BarcodeType.UPCA -> "A"
+            BarcodeType.UPCE -> "E"
+            BarcodeType.ITF -> "i"
             BarcodeType.CODE39_32 -> "*"
             BarcodeType.CODABAR -> "%"
             BarcodeType.CODE128 -> "#"
-            BarcodeType.EAN128 -> ""
+            BarcodeType.EAN128 -> "P"
             BarcodeType.NO_PREFIX -> ""
         }
     }

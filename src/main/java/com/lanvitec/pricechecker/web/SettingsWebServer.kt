@@ -18,13 +18,15 @@ import com.lanvitec.pricechecker.web.handlers.TestHandler
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 
 /**
- * The staff settings web interface. Each path is served by its handler; the routes that no
- * handler covers (image delete, logs, restart and close) are answered here.
+ * The staff settings web interface, behind HTTP Basic authentication with the web login from
+ * AppDefaults. Each path is served by its handler; the routes that no handler covers (image
+ * delete, logs, restart and close) are answered here.
  */
 class SettingsWebServer(private val context: Context, port: Int) : NanoHTTPD(port) {
 
@@ -38,7 +40,15 @@ class SettingsWebServer(private val context: Context, port: Int) : NanoHTTPD(por
         "/test" to TestHandler(context)
     )
 
+    private val authorization = "Basic " +
+        Base64.getEncoder().encodeToString("${AppDefaults.WEB_USERNAME}:${AppDefaults.WEB_PASSWORD}".toByteArray())
+
     override fun serve(session: IHTTPSession): Response {
+        if (session.headers["authorization"] != authorization) {
+            return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "Login required").apply {
+                addHeader("WWW-Authenticate", "Basic realm=\"Price Checker\", charset=\"UTF-8\"")
+            }
+        }
         return try {
             when (session.uri) {
                 "/delete_image" -> deleteImage(session)
