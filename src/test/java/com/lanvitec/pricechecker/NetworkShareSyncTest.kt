@@ -13,10 +13,8 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,15 +100,9 @@ class NetworkShareSyncTest {
         LogManager.initialize(app)
         ScreensaverManager(app, scope).start()
         TestHost.run(5 * 60_000, step = 5_000)
-        var failed = false
-        for (i in 0 until 100) {
-            failed = runBlocking { LogManager.getLogs() }.any {
-                it.level == LogLevel.ERROR && it.timestamp >= started && it.message.startsWith("Failed to get remote file list")
-            }
-            if (failed) break
-            Thread.sleep(100)
+        TestHost.awaitLogs { logs -> // the sync was tried and failed
+            logs.any { it.level == LogLevel.ERROR && it.timestamp >= started && it.message.startsWith("Failed to get remote file list") }
         }
-        assertTrue("the sync was tried and failed", failed)
         assertEquals(setOf("kept.png"), local.list()!!.toSet())
         scope.cancel()
     }

@@ -4,7 +4,6 @@ import android.app.Application
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.types.ConnectionType
-import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.ui.MainViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.lanvitec.pricechecker.stubs.IqomRetailStudioServer
@@ -13,7 +12,6 @@ import fi.iki.elonen.NanoHTTPD
 import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.ServerSocket
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,10 +73,8 @@ class ScanToScreenTest {
         TestHost.run(150)
         TestHost.scan(activity, "222222")
         TestHost.run(150)
-        val captured = (0 until 50).asSequence().map {
-            Thread.sleep(50)
-            runBlocking { LogManager.getLogs() }.map { it.message }.filter { it.startsWith("Barcode captured: ") }
-        }.first { it.size >= 3 }
+        val captured = TestHost.awaitLogs { logs -> logs.count { it.message.startsWith("Barcode captured: ") } >= 3 }
+            .map { it.message }.filter { it.startsWith("Barcode captured: ") }
         assertEquals(listOf("Barcode captured: 222222", "Barcode captured: 111111", "Barcode captured: 5201234567890"), captured.take(3))
     }
 

@@ -8,7 +8,6 @@ import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.lanvitec.pricechecker.data.settings.AppSettings
-import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.ScreensaverManager
 import com.lanvitec.pricechecker.ui.MainViewModel
 import com.lanvitec.pricechecker.utils.FileUtils
@@ -18,7 +17,6 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,8 +69,7 @@ class ScreensaverTest {
         TestHost.scan(activity, "5201234567890")
         TestHost.run(200)
         assertFalse(state().isScreensaverActive)
-        (0 until 50).asSequence().map { Thread.sleep(50); runBlocking { LogManager.getLogs() }.map { it.message } }
-            .first { "Buffered barcode after wake: 5201234567890" in it }
+        TestHost.awaitLogs { logs -> logs.any { it.message == "Buffered barcode after wake: 5201234567890" } }
         controller.pause().stop().destroy()
     }
 

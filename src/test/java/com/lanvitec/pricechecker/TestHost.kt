@@ -26,11 +26,14 @@ import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.data.settings.SettingsRepository
 import com.lanvitec.pricechecker.database.AppDatabase
+import com.lanvitec.pricechecker.database.LogEntry
+import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.HardwareManager
 import com.lanvitec.pricechecker.managers.WebServerManager
 import com.lanvitec.pricechecker.stubs.AndroidKeyStoreStub
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -158,6 +161,10 @@ object TestHost {
     }
 
     private var frame: Bitmap? = null
+
+    /** Polls the app's log lines, newest first, until [seen] holds for them; fails after about 5 s. */
+    fun awaitLogs(seen: (List<LogEntry>) -> Boolean): List<LogEntry> =
+        (0 until 100).asSequence().map { Thread.sleep(50); runBlocking { LogManager.getLogs() } }.first(seen)
 
     private fun root(view: View): ViewRootForTest? {
         if (view is ViewRootForTest) return view
