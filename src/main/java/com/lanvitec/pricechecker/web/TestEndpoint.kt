@@ -146,12 +146,14 @@ object TestEndpoint {
 
     /**
      * A fresh ConnectionManager connects to the configured TCP back-end by itself; the query waits
-     * until that attempt has settled, and the connection and its scope are closed afterwards. An
-     * exception thrown by queryProduct is turned into a failed Result, so it appears in the
-     * response text and does not reach the outer catch.
+     * until that attempt has settled, and the connection and its scope are closed afterwards. The
+     * scope runs one coroutine at a time in order, so the back-end manager has copied the TCP
+     * manager's connected flag before ConnectionManager reports "Connected". An exception thrown
+     * by queryProduct is turned into a failed Result, so it appears in the response text and does
+     * not reach the outer catch.
      */
     private fun queryOverTcp(barcode: String): Result<ProductInfo?> = runBlocking {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
         val manager = ConnectionManager(scope)
         try {
             withTimeoutOrNull(SettingsManager.tcpTimeoutMs.toLong()) {
