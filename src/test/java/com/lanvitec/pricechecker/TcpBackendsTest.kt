@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -36,7 +35,8 @@ class TcpBackendsTest {
         5200000000011;Ρύζι 500g;1.11;1.59
         """
     )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One coroutine at a time, in order, as on MainViewModel's main thread and the test page.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val servers = mutableListOf<PosTcpServer>()
 
     @After
@@ -58,7 +58,6 @@ class TcpBackendsTest {
 
     private fun awaitConnected(manager: ConnectionManager) = runBlocking {
         withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }
-        delay(100) // the back-end manager mirrors the socket state from its own collector
     }
 
     private fun ConnectionManager.query(barcode: String): Result<ProductInfo> = runBlocking { queryProduct(barcode) }
