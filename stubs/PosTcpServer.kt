@@ -28,13 +28,11 @@ class PosTcpServer(private val system: String, port: Int, private val items: Map
     /** Requests as received, without the CR. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
 
-    init {
-        thread(isDaemon = true, name = "pos-stub-$system") {
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (e: Exception) { break }
-                clients.add(client)
-                thread(isDaemon = true) { serve(client) }
-            }
+    private val acceptor = thread(isDaemon = true, name = "pos-stub-$system") {
+        while (!server.isClosed) {
+            val client = try { server.accept() } catch (e: Exception) { break }
+            clients.add(client)
+            thread(isDaemon = true) { serve(client) }
         }
     }
 
@@ -88,9 +86,10 @@ class PosTcpServer(private val system: String, port: Int, private val items: Map
 
     private fun comma(value: BigDecimal) = value.setScale(2).toPlainString().replace('.', ',')
 
-    /** Stops listening and drops every open connection. */
+    /** Stops listening and drops every open connection; the port is free again on return. */
     fun stop() {
         server.close()
+        acceptor.join() // the blocked accept holds the listening socket until its thread wakes
         synchronized(clients) { clients.forEach { it.close() } }
     }
 
