@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -58,6 +59,7 @@ class TcpBackendsTest {
 
     private fun awaitConnected(manager: ConnectionManager) = runBlocking {
         withTimeout(5000) { manager.connectionStatus.first { it.startsWith("Connected") } }
+        scope.launch { }.join() // as the test page: the back-end's copy of the flag has run
     }
 
     private fun ConnectionManager.query(barcode: String): Result<ProductInfo> = runBlocking { queryProduct(barcode) }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -147,10 +148,10 @@ object TestEndpoint {
     /**
      * A fresh ConnectionManager connects to the configured TCP back-end by itself; the query waits
      * until that attempt has settled, and the connection and its scope are closed afterwards. The
-     * scope runs one coroutine at a time in order, so the back-end manager has copied the TCP
-     * manager's connected flag before ConnectionManager reports "Connected". An exception thrown
-     * by queryProduct is turned into a failed Result, so it appears in the response text and does
-     * not reach the outer catch.
+     * scope runs one coroutine at a time in order. The back-end manager's copy of the TCP manager's
+     * connected flag is queued on it before ConnectionManager reports "Connected", so it has run
+     * once an empty job launched after that has. An exception thrown by queryProduct is turned
+     * into a failed Result, so it appears in the response text and does not reach the outer catch.
      */
     private fun queryOverTcp(barcode: String): Result<ProductInfo?> = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
@@ -159,6 +160,7 @@ object TestEndpoint {
             withTimeoutOrNull(SettingsManager.tcpTimeoutMs.toLong()) {
                 manager.connectionStatus.first { it.startsWith("Connected") || it.startsWith("Connection Failed") }
             }
+            scope.launch { }.join()
             manager.queryProduct(barcode)
         } catch (e: Exception) {
             Result.failure(e)
