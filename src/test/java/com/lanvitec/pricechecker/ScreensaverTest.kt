@@ -1,6 +1,9 @@
 package com.lanvitec.pricechecker
 
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.lifecycle.ViewModelProvider
 import coil.Coil
 import coil.EventListener
@@ -23,6 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensaverTest {
@@ -92,6 +97,47 @@ class ScreensaverTest {
         val fallback = manager.images.value.single() as Uri
         assertEquals("android.resource://com.lanvitec.pricechecker/drawable/default_logo", fallback.toString())
         assertEquals(R.drawable.default_logo, app.resources.getIdentifier("default_logo", "drawable", app.packageName))
+        scope.cancel()
+    }
+
+    @Test
+    fun videosFollowEachOtherAndALoneVideoPlaysAgain() {
+        val app = TestHost.prepare(screensaver())
+        val dir = FileUtils.getScreensaverDirectory(app)
+        for (name in listOf("a.mp4", "b.mp4")) File(dir, name).writeBytes(byteArrayOf(0))
+        TestHost.kioskHardware(app)
+        val controller = TestHost.launch()
+        val activity = controller.get()
+        fun video(): ShadowVideoView {
+            fun find(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            return shadowOf(find(activity.window.decorView)!!)
+        }
+
+        TestHost.run(61_000, step = 500)
+        assertTrue(video().videoURIString.endsWith("/a.mp4"))
+        video().onCompletionListener.onCompletion(null)
+        TestHost.run(100)
+        assertTrue(video().videoURIString.endsWith("/b.mp4"))
+
+        TestHost.click(activity, null)
+        File(dir, "b.mp4").delete()
+        TestHost.run(61_000, step = 500)
+        assertEquals(listOf(File(dir, "a.mp4")), ViewModelProvider(activity)[MainViewModel::class.java].uiState.value.screensaverImages)
+        video().onCompletionListener.onCompletion(null)
+        assertEquals(ShadowVideoView.START, video().currentVideoState)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun stopEndsThePendingIdleCountdown() {
+        val app = TestHost.prepare(screensaver())
+        val scope = CoroutineScope(Dispatchers.Main)
+        val manager = ScreensaverManager(app, scope)
+        manager.start()
+        TestHost.run(30_000, step = 500)
+        manager.stop()
+        TestHost.run(31_000, step = 500)
+        assertFalse(manager.isActive.value)
         scope.cancel()
     }
 }

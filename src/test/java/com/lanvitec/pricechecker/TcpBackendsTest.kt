@@ -3,12 +3,15 @@ package com.lanvitec.pricechecker
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.data.types.ConnectionType
+import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.ConnectionManager
 import com.lanvitec.pricechecker.stubs.PosTcpServer
 import com.lanvitec.pricechecker.stubs.parseProductTable
+import java.io.OutputStream
 import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -138,19 +141,59 @@ class TcpBackendsTest {
         assertEquals("Φέτα ΠΟΠ 400g", manager.query("5201234567890").getOrThrow().description)
     }
 
-    @Test
-    fun csaFarmakonUnknownAnswerFormat() {
+    /** CSA Farmakon set to [port] on this machine, with the given TCP timeout. */
+    private fun csaAt(port: Int, tcpTimeoutMs: Int = 5000) = TestHost.prepare { s ->
+        val local = TestHost.localSettings(s, port)
+        local.copy(connection = local.connection.copy(type = ConnectionType.CSA_FARMAKON),
+            timingsAndAdvanced = local.timingsAndAdvanced.copy(timings = local.timingsAndAdvanced.timings.copy(tcpTimeoutMs = tcpTimeoutMs)))
+    }.also { LogManager.initialize(it) }
+
+    /** A server of the test's own for one request: [answer] writes the reply, the connection stays open 2 s. */
+    private fun rawCsa(tcpTimeoutMs: Int = 5000, answer: (OutputStream) -> Unit): ServerSocket {
         val raw = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
             raw.accept().use { s ->
                 while (s.getInputStream().read() != '\r'.code) Unit
-                s.getOutputStream().write("OK\u0003".toByteArray())
+                answer(s.getOutputStream())
                 Thread.sleep(2000)
             }
         }
-        TestHost.prepare { s -> TestHost.localSettings(s, raw.localPort).let { it.copy(connection = it.connection.copy(type = ConnectionType.CSA_FARMAKON)) } }
-        val info = connected().query("5201234567890").getOrThrow()
-        assertEquals("Unknown Response Format: 'OK'", info.description)
-        raw.close()
+        csaAt(raw.localPort, tcpTimeoutMs)
+        return raw
+    }
+
+    @Test
+    fun csaFarmakonUnknownAnswerFormat() {
+        rawCsa { it.write("OK\u0003".toByteArray()) }.use {
+            val info = connected().query("5201234567890").getOrThrow()
+            assertEquals("Unknown Response Format: 'OK'", info.description)
+        }
+    }
+
+    @Test
+    fun frameSplitOverTwoReadsIsOneAnswerAndUnframedBytesWaitForTheReadTimeout() {
+        val answer = "\u001BEΦέτα ΠΟΠ 400g\u001BF\r\nΕΚΠΤΩΣΗ: 25% - 10,00€\r\nΤΙΜΗ: 7,50€\u0003".toByteArray()
+        rawCsa { out -> out.write(answer, 0, 58); out.flush(); Thread.sleep(300); out.write(answer, 58, answer.size - 58) }.use {
+            val info = connected().query("5201234567890").getOrThrow()
+            assertEquals(BigDecimal("7.50"), info.price)
+            assertEquals(25f, info.discount)
+        }
+        // The read timeout equals the query's wait, so the query has failed when the reply is taken;
+        // the connection stays open past the log wait, so the end of the stream does not flush it.
+        rawCsa(tcpTimeoutMs = 300) { it.write("OK".toByteArray()); Thread.sleep(6000) }.use {
+            assertTrue(connected().query("5201234567890").isFailure)
+            TestHost.awaitLogs { logs -> logs.any { it.message == "Parsed ProductInfo: Unknown Response Format: 'OK', Price: 0" } }
+        }
+    }
+
+    @Test
+    fun hostThatAnswersNoConnectionFailsAfterTheTcpTimeout() {
+        // Its queue filled and never accepted, the listener leaves further connection attempts unanswered.
+        val full = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val queued = (0 until 3).map { Socket().apply { runCatching { connect(full.localSocketAddress, 200) } } }
+        csaAt(full.localPort, tcpTimeoutMs = 500)
+        val manager = ConnectionManager(scope)
+        runBlocking { withTimeout(3000) { manager.connectionStatus.first { it.startsWith("Connection Failed") } } }
+        (queued + full).forEach { it.close() }
     }
 }

@@ -90,10 +90,10 @@ class WebInterfaceTest {
     @Test
     fun settingsPageShowsStoredValues() {
         SettingsManager.updateSettings { s ->
-            s.copy(display = s.display.copy(welcomeScreen = s.display.welcomeScreen.copy(line1 = s.display.welcomeScreen.line1.copy(text = "Hello <Shop>"))))
+            s.copy(display = s.display.copy(welcomeScreen = s.display.welcomeScreen.copy(line1 = s.display.welcomeScreen.line1.copy(text = "Hello <Shop> \"12\""))))
         }
         val page = request("/").body
-        assertTrue(page.contains("name=\"mainLabel1Text\" value=\"Hello &lt;Shop&gt;\""))
+        assertTrue(page.contains("name=\"mainLabel1Text\" value=\"Hello &lt;Shop&gt; &quot;12&quot;\""))
         assertTrue(page.contains("<option value=\"IQOM_RETAIL_STUDIO\" selected>"))
         assertTrue(page.contains("name=\"iqomIp\" value=\"127.0.0.1\""))
         assertFalse("unfilled placeholder", page.contains("{{"))
@@ -149,6 +149,9 @@ class WebInterfaceTest {
         val outside = File(app.filesDir, "keep.txt").apply { writeText("x") }
         assertEquals(400, request("/delete_image?filename=..%2Fkeep.txt").code)
         assertTrue(outside.exists())
+
+        File(dir, "Joe's.png").writeBytes(byteArrayOf(3)) // a name as the share sync may bring it
+        assertTrue(request("/").body.contains("onclick=\"return confirm(&quot;Delete Joe&#39;s.png?&quot;);\""))
     }
 
     @Test

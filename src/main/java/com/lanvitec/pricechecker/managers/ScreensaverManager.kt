@@ -37,6 +37,7 @@ class ScreensaverManager(
     val images: StateFlow<List<Any>> = _images.asStateFlow()
 
     private var syncJob: Job? = null
+    private var idleTimerJob: Job? = null
     /**
      * Replay of 1 keeps the launch signal from onActivity when the collector in setupIdleTimer has
      * not subscribed yet.
@@ -57,6 +58,8 @@ class ScreensaverManager(
 
     fun stop() {
         syncJob?.cancel()
+        // A countdown still pending would otherwise turn the screensaver on after the stop.
+        idleTimerJob?.cancel()
         _isActive.value = false
     }
 
@@ -102,7 +105,7 @@ class ScreensaverManager(
 
     private fun setupIdleTimer() {
         // Each activity signal restarts the idle countdown
-        activitySignal
+        idleTimerJob = activitySignal
             .flatMapLatest {
                 // For example, 5 idle minutes gives 300000 ms.
                 delay(60 * SettingsManager.idleTimeMinutes.toLong() * 1000L)

@@ -20,7 +20,8 @@ class WebServerManager private constructor(private val context: Context) {
         }
     }
     fun start() {
-        if (isRunning) {
+        // The flag alone is not trusted: a server that died on its own is started again.
+        if (isServerRunning()) {
             LogManager.debug("WebServerManager", "Web server already running")
             return
         }

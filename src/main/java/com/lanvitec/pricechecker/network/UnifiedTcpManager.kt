@@ -3,10 +3,12 @@ package com.lanvitec.pricechecker.network
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.database.LogManager
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,8 +55,9 @@ class UnifiedTcpManager(
         disconnect()
         
         try {
-            // Create new connection
-            val newSocket = Socket(ip, port).apply {
+            // Create new connection; a host that does not answer fails after timeoutMs
+            val newSocket = Socket().apply {
+                connect(InetSocketAddress(ip, port), timeoutMs)
                 // Read timeout: read() throws SocketTimeoutException after this many ms of
                 // silence. The receive loop catches it and keeps reading.
                 soTimeout = timeoutMs
@@ -100,9 +103,11 @@ class UnifiedTcpManager(
                 try {
                     // Close socket on the IO dispatcher
                     kotlinx.coroutines.runBlocking(Dispatchers.IO) {
-                        sock.shutdownInput()
-                        sock.shutdownOutput()
-                        sock.close()
+                        // use closes the socket even when a shutdown throws, e.g. after a reset.
+                        sock.use {
+                            it.shutdownInput()
+                            it.shutdownOutput()
+                        }
                     }
                     LogManager.debug("UnifiedTcp", "Socket closed successfully")
                 } catch (e: Exception) {
@@ -166,6 +171,9 @@ class UnifiedTcpManager(
             }
             
         } catch (e: Exception) {
+            // A cancelled caller is not a failed send: the cancellation goes on, the connection
+            // stays.
+            if (e is CancellationException) throw e
             val errorMsg = "Failed to send barcode '$formattedBarcode': ${e.message}"
             LogManager.error("UnifiedTcp", errorMsg)
             // After a send failure the connection is dropped, so the caller must connect again.
@@ -200,7 +208,7 @@ class UnifiedTcpManager(
                         
                         // Process any remaining data
                         if (receivedBytes.isNotEmpty()) {
-                            processBufferedMessage(receivedBytes)
+                            processBufferedMessage(receivedBytes, flushUnframed = true)
                         }
                         break
                     }
@@ -220,7 +228,7 @@ class UnifiedTcpManager(
                 } catch (e: SocketTimeoutException) {
                     // Process any buffered data on read timeout
                     if (receivedBytes.isNotEmpty()) {
-                        processBufferedMessage(receivedBytes)
+                        processBufferedMessage(receivedBytes, flushUnframed = true)
                     }
                 }
             }
@@ -235,19 +243,21 @@ class UnifiedTcpManager(
             
             // Process any remaining data before disconnecting
             if (receivedBytes.isNotEmpty()) {
-                processBufferedMessage(receivedBytes)
+                processBufferedMessage(receivedBytes, flushUnframed = true)
             }
         } finally {
-            // Every exit from the receive loop disconnects, so isConnected turns false when the
-            // remote side closes.
-            disconnect()
+            // Every exit from the receive loop disconnects its own socket, so isConnected turns
+            // false when the remote side closes; a newer connection made meanwhile is left open.
+            if (_socketRef.get() === sock) disconnect()
         }
     }
     
     /**
-     * Process buffered message data
+     * Process buffered message data. Bytes without ETX may be the first part of a frame, so they
+     * are passed on as one message only with [flushUnframed]: on a read timeout or at the end of
+     * the stream.
      */
-    private fun processBufferedMessage(receivedBytes: MutableList<Byte>) {
+    private fun processBufferedMessage(receivedBytes: MutableList<Byte>, flushUnframed: Boolean = false) {
         // Once any framed message is taken in this call, the leftover tail is not flushed here,
         // even if it is long.
         var followingProcessed = false
@@ -270,11 +280,11 @@ class UnifiedTcpManager(
             processMessage(messageArray)
         }
         
-        // If no ETX found, process the whole buffer once it grows past 50 bytes
+        // If no ETX found, process the whole buffer when told to flush it
         if (!followingProcessed && receivedBytes.isNotEmpty()) {
-            // Unframed data is passed on as one message only after it exceeds 50 bytes; shorter
-            // data waits for more bytes or the next read timeout.
-            if (receivedBytes.size > 50 || receivedBytes.contains(0x03)) {
+            // Unframed data of any length waits for more bytes, the next read timeout or the end
+            // of the stream.
+            if (flushUnframed || receivedBytes.contains(0x03)) {
                 val messageArray = receivedBytes.toByteArray()
                 receivedBytes.clear()
                 processMessage(messageArray)

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -85,7 +86,8 @@ fun ScreensaverView(
                 else -> null
             }
 
-            if (uri != null) {
+            // Keyed by the video, so a video that follows another gets a VideoView of its own.
+            if (uri != null) key(uri) {
                 AndroidView(
                     factory = { context ->
                         VideoView(context).apply {
@@ -98,8 +100,9 @@ fun ScreensaverView(
                             }
                             setOnCompletionListener {
                                 // A video has no timer, so the playlist moves on only when
-                                // playback ends.
+                                // playback ends; a lone video stays current and plays again.
                                 currentIndex = (currentIndex + 1) % images.size
+                                if (images.size == 1) start()
                             }
                         }
                     },

@@ -2,29 +2,32 @@ package com.lanvitec.pricechecker.web
 
 import android.content.Context
 import android.text.Html
+import android.text.TextUtils
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.types.LabelColor
 import com.lanvitec.pricechecker.utils.FileUtils
 import java.net.URLEncoder
+import org.json.JSONObject
 
 object TemplateProcessor {
 
     /**
      * Fills each {{NAME}} placeholder in the settings page with its current value. String.replace
      * swaps every occurrence, so a placeholder may appear more than once. Placeholders with no
-     * matching line stay in the output as they are.
+     * matching line stay in the output as they are. Text goes into quoted attribute values, so
+     * htmlEncode escapes quotes too.
      */
     fun processSettingsTemplate(html: String, settings: AppSettings): String {
         var processedHtml = html
 
         // Display Settings
-        processedHtml = processedHtml.replace("{{MAIN_LABEL1_TEXT}}", Html.escapeHtml(settings.display.welcomeScreen.line1.text))
+        processedHtml = processedHtml.replace("{{MAIN_LABEL1_TEXT}}", TextUtils.htmlEncode(settings.display.welcomeScreen.line1.text))
         // Sizes are shown as whole numbers, and toInt() drops any fraction, so 24.7 is shown as
         // "24".
         processedHtml = processedHtml.replace("{{MAIN_LABEL1_SIZE}}", settings.display.welcomeScreen.line1.size.toInt().toString())
         // Produces the <option> list for a colour <select>, with the stored colour preselected.
         processedHtml = processedHtml.replace("{{MAIN_LABEL1_COLOR_OPTIONS}}", generateColorOptions(settings.display.welcomeScreen.line1.color))
-        processedHtml = processedHtml.replace("{{MAIN_LABEL2_TEXT}}", Html.escapeHtml(settings.display.welcomeScreen.line2.text))
+        processedHtml = processedHtml.replace("{{MAIN_LABEL2_TEXT}}", TextUtils.htmlEncode(settings.display.welcomeScreen.line2.text))
         processedHtml = processedHtml.replace("{{MAIN_LABEL2_SIZE}}", settings.display.welcomeScreen.line2.size.toInt().toString())
         processedHtml = processedHtml.replace("{{MAIN_LABEL2_COLOR_OPTIONS}}", generateColorOptions(settings.display.welcomeScreen.line2.color))
 
@@ -33,19 +36,19 @@ object TemplateProcessor {
         processedHtml = processedHtml.replace("{{PRICE_LABEL_SIZE}}", settings.display.productFound.finalPrice.size.toInt().toString())
         processedHtml = processedHtml.replace("{{PRICE_LABEL_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.finalPrice.color))
 
-        processedHtml = processedHtml.replace("{{DISCOUNT_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.suffixText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_TEXT}}", TextUtils.htmlEncode(settings.display.productFound.discount.suffixText))
         processedHtml = processedHtml.replace("{{DISCOUNT_SIZE}}", settings.display.productFound.discount.suffixStyle.size.toInt().toString())
         processedHtml = processedHtml.replace("{{DISCOUNT_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.discount.suffixStyle.color))
-        processedHtml = processedHtml.replace("{{DISCOUNT_FROM_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.fromText))
-        processedHtml = processedHtml.replace("{{DISCOUNT_TO_TEXT}}", Html.escapeHtml(settings.display.productFound.discount.toText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_FROM_TEXT}}", TextUtils.htmlEncode(settings.display.productFound.discount.fromText))
+        processedHtml = processedHtml.replace("{{DISCOUNT_TO_TEXT}}", TextUtils.htmlEncode(settings.display.productFound.discount.toText))
         processedHtml = processedHtml.replace("{{DISCOUNT_PRICE_STYLE_SIZE}}", settings.display.productFound.discount.priceLineStyle.size.toInt().toString())
         processedHtml = processedHtml.replace("{{DISCOUNT_PRICE_STYLE_COLOR_OPTIONS}}", generateColorOptions(settings.display.productFound.discount.priceLineStyle.color))
 
         // Unknown Product
-        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_TEXT}}", Html.escapeHtml(settings.display.unknownProduct.line1.text))
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_TEXT}}", TextUtils.htmlEncode(settings.display.unknownProduct.line1.text))
         processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_SIZE}}", settings.display.unknownProduct.line1.size.toInt().toString())
         processedHtml = processedHtml.replace("{{UNKNOWN_LABEL1_COLOR_OPTIONS}}", generateColorOptions(settings.display.unknownProduct.line1.color))
-        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_TEXT}}", Html.escapeHtml(settings.display.unknownProduct.line2.text))
+        processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_TEXT}}", TextUtils.htmlEncode(settings.display.unknownProduct.line2.text))
         processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_SIZE}}", settings.display.unknownProduct.line2.size.toInt().toString())
         processedHtml = processedHtml.replace("{{UNKNOWN_LABEL2_COLOR_OPTIONS}}", generateColorOptions(settings.display.unknownProduct.line2.color))
 
@@ -54,32 +57,32 @@ object TemplateProcessor {
         processedHtml = processedHtml.replace("{{LOGO_SIZE}}", settings.logoAndScreensaver.logo.size.toInt().toString())
         processedHtml = processedHtml.replace("{{SCREENSAVER_ENABLED_CHECKED}}", if (settings.logoAndScreensaver.screensaver.enabled) "checked" else "")
         processedHtml = processedHtml.replace("{{SCREENSAVER_SOURCE_OPTIONS}}", generateEnumOptions(settings.logoAndScreensaver.screensaver.source))
-        processedHtml = processedHtml.replace("{{SMB_PATH}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.path))
-        processedHtml = processedHtml.replace("{{SMB_USER}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.username))
-        processedHtml = processedHtml.replace("{{SMB_PASS}}", Html.escapeHtml(settings.logoAndScreensaver.screensaver.networkShare.password))
+        processedHtml = processedHtml.replace("{{SMB_PATH}}", TextUtils.htmlEncode(settings.logoAndScreensaver.screensaver.networkShare.path))
+        processedHtml = processedHtml.replace("{{SMB_USER}}", TextUtils.htmlEncode(settings.logoAndScreensaver.screensaver.networkShare.username))
+        processedHtml = processedHtml.replace("{{SMB_PASS}}", TextUtils.htmlEncode(settings.logoAndScreensaver.screensaver.networkShare.password))
 
         // Connection Settings
         processedHtml = processedHtml.replace("{{CONNECTION_OPTIONS}}", generateEnumOptions(settings.connection.type))
-        processedHtml = processedHtml.replace("{{IQOM_IP}}", Html.escapeHtml(settings.connection.iqomRetailStudio.ip))
+        processedHtml = processedHtml.replace("{{IQOM_IP}}", TextUtils.htmlEncode(settings.connection.iqomRetailStudio.ip))
         // Ports, timings and counts are numbers, so they are inserted with toString() and not
         // escaped.
         processedHtml = processedHtml.replace("{{IQOM_PORT}}", settings.connection.iqomRetailStudio.port.toString())
-        processedHtml = processedHtml.replace("{{SQL_IP}}", Html.escapeHtml(settings.connection.sql.serverIp))
+        processedHtml = processedHtml.replace("{{SQL_IP}}", TextUtils.htmlEncode(settings.connection.sql.serverIp))
         processedHtml = processedHtml.replace("{{SQL_PORT_NUMBER}}", settings.connection.sql.port.toString())
-        processedHtml = processedHtml.replace("{{SQL_DB_NAME}}", Html.escapeHtml(settings.connection.sql.databaseName))
-        processedHtml = processedHtml.replace("{{SQL_USER}}", Html.escapeHtml(settings.connection.sql.username))
-        processedHtml = processedHtml.replace("{{SQL_PASS}}", Html.escapeHtml(settings.connection.sql.password))
-        processedHtml = processedHtml.replace("{{SQL_SELECT_PROD_NAME}}", Html.escapeHtml(settings.connection.sql.query.productNameColumn))
-        processedHtml = processedHtml.replace("{{SQL_SELECT_RETAIL_PRICE}}", Html.escapeHtml(settings.connection.sql.query.retailPriceColumn))
-        processedHtml = processedHtml.replace("{{SQL_SELECT_INITIAL_PRICE}}", Html.escapeHtml(settings.connection.sql.query.initialPriceColumn))
-        processedHtml = processedHtml.replace("{{SQL_FROM_CLAUSE}}", Html.escapeHtml(settings.connection.sql.query.fromClause))
-        processedHtml = processedHtml.replace("{{SQL_WHERE_BARCODE_COLUMN}}", Html.escapeHtml(settings.connection.sql.query.barcodeColumn))
-        processedHtml = processedHtml.replace("{{CSA_FARMAKON_IP}}", Html.escapeHtml(settings.connection.csaFarmakon.ip))
+        processedHtml = processedHtml.replace("{{SQL_DB_NAME}}", TextUtils.htmlEncode(settings.connection.sql.databaseName))
+        processedHtml = processedHtml.replace("{{SQL_USER}}", TextUtils.htmlEncode(settings.connection.sql.username))
+        processedHtml = processedHtml.replace("{{SQL_PASS}}", TextUtils.htmlEncode(settings.connection.sql.password))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_PROD_NAME}}", TextUtils.htmlEncode(settings.connection.sql.query.productNameColumn))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_RETAIL_PRICE}}", TextUtils.htmlEncode(settings.connection.sql.query.retailPriceColumn))
+        processedHtml = processedHtml.replace("{{SQL_SELECT_INITIAL_PRICE}}", TextUtils.htmlEncode(settings.connection.sql.query.initialPriceColumn))
+        processedHtml = processedHtml.replace("{{SQL_FROM_CLAUSE}}", TextUtils.htmlEncode(settings.connection.sql.query.fromClause))
+        processedHtml = processedHtml.replace("{{SQL_WHERE_BARCODE_COLUMN}}", TextUtils.htmlEncode(settings.connection.sql.query.barcodeColumn))
+        processedHtml = processedHtml.replace("{{CSA_FARMAKON_IP}}", TextUtils.htmlEncode(settings.connection.csaFarmakon.ip))
         processedHtml = processedHtml.replace("{{CSA_FARMAKON_PORT}}", settings.connection.csaFarmakon.port.toString())
         processedHtml = processedHtml.replace("{{CSA_FARMAKON_BARCODE_TYPE_OPTIONS}}", generateEnumOptions(settings.connection.csaFarmakon.barcodeType))
-        processedHtml = processedHtml.replace("{{LAVINET_IP}}", Html.escapeHtml(settings.connection.lavinet.ip))
+        processedHtml = processedHtml.replace("{{LAVINET_IP}}", TextUtils.htmlEncode(settings.connection.lavinet.ip))
         processedHtml = processedHtml.replace("{{LAVINET_PORT}}", settings.connection.lavinet.port.toString())
-        processedHtml = processedHtml.replace("{{PYLON_IP}}", Html.escapeHtml(settings.connection.pylon.ip))
+        processedHtml = processedHtml.replace("{{PYLON_IP}}", TextUtils.htmlEncode(settings.connection.pylon.ip))
         processedHtml = processedHtml.replace("{{PYLON_PORT}}", settings.connection.pylon.port.toString())
 
         // Timings & Security
@@ -93,26 +96,26 @@ object TemplateProcessor {
         processedHtml = processedHtml.replace("{{CACHE_ENABLED_CHECKED}}", if (settings.timingsAndAdvanced.caching.enabled) "checked" else "")
         processedHtml = processedHtml.replace("{{CACHE_MAX_ENTRIES}}", settings.timingsAndAdvanced.caching.maxEntries.toString())
         processedHtml = processedHtml.replace("{{CACHE_TTL_MINUTES}}", settings.timingsAndAdvanced.caching.ttlMinutes.toString())
-        processedHtml = processedHtml.replace("{{UNLOCK_PASSWORD}}", Html.escapeHtml(settings.timingsAndAdvanced.security.unlockPassword))
+        processedHtml = processedHtml.replace("{{UNLOCK_PASSWORD}}", TextUtils.htmlEncode(settings.timingsAndAdvanced.security.unlockPassword))
 
         return processedHtml
     }
 
     fun generateScreensaverImageListHtml(context: Context): String {
         val screensaverDir = FileUtils.getScreensaverDirectory(context)
-        // listFiles() returns null when the directory is missing or cannot be read, and only then
-        // is the placeholder shown. An empty directory gives an empty array, so this returns an
-        // empty string.
-        val imageFiles = screensaverDir.listFiles()?.sortedBy { it.name } ?: return "<p>No local images found.</p>"
+        // listFiles() returns null when the directory is missing or cannot be read; then, and for
+        // an empty directory, the placeholder is shown.
+        val imageFiles = screensaverDir.listFiles()?.sortedBy { it.name }?.ifEmpty { null } ?: return "<p>No local images found.</p>"
 
         // The file name is URL-encoded for the query string, so a space becomes "+", and
-        // HTML-escaped separately where it appears as text.
+        // HTML-escaped separately where it appears as text. In the confirm() script it is a quoted
+        // script string first, then HTML-escaped, as the attribute is decoded before it runs.
         return imageFiles.joinToString(separator = "") { file ->
             val encodedFileName = URLEncoder.encode(file.name, "UTF-8")
             """
             <div class="image-list-item">
                 <p>${Html.escapeHtml(file.name)}</p>
-                <a href="/delete_image?filename=$encodedFileName" onclick="return confirm('Delete ${Html.escapeHtml(file.name)}?');" class="delete-link">Delete</a>
+                <a href="/delete_image?filename=$encodedFileName" onclick="return confirm(${TextUtils.htmlEncode(JSONObject.quote("Delete ${file.name}?"))});" class="delete-link">Delete</a>
             </div>
             """
         }

@@ -126,7 +126,7 @@ object TestEndpoint {
                 // initial price + " - " + toText + current price.
                 if (result.discount > 0) {
                     // The product is found and the discount is applied.
-                    l1 = result.description + " " + settings.display.productFound.discount.suffixText
+                    l1 = (result.description ?: "") + " " + settings.display.productFound.discount.suffixText
                     l2 = settings.display.productFound.discount.fromText + result.formattedInitialPrice + " - " + settings.display.productFound.discount.toText + result.formattedPrice
                 } else {
                     // No discount: the description and price are displayed.
