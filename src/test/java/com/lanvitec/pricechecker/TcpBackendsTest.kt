@@ -171,7 +171,7 @@ class TcpBackendsTest {
     }
 
     @Test
-    fun frameSplitOverTwoReadsIsOneAnswerAndUnframedBytesWaitForTheReadTimeout() {
+    fun frameSplitOverTwoReadsIsOneAnswerAndUnframedBytesWaitForReadTimeoutOrEndOfStream() {
         val answer = "\u001BEΦέτα ΠΟΠ 400g\u001BF\r\nΕΚΠΤΩΣΗ: 25% - 10,00€\r\nΤΙΜΗ: 7,50€\u0003".toByteArray()
         rawCsa { out -> out.write(answer, 0, 58); out.flush(); Thread.sleep(300); out.write(answer, 58, answer.size - 58) }.use {
             val info = connected().query("5201234567890").getOrThrow()
@@ -183,6 +183,9 @@ class TcpBackendsTest {
         rawCsa(tcpTimeoutMs = 300) { it.write("OK".toByteArray()); Thread.sleep(6000) }.use {
             assertTrue(connected().query("5201234567890").isFailure)
             TestHost.awaitLogs { logs -> logs.any { it.message == "Parsed ProductInfo: Unknown Response Format: 'OK', Price: 0" } }
+        }
+        rawCsa { it.write("OK".toByteArray()); it.close() }.use {
+            assertEquals("Unknown Response Format: 'OK'", connected().query("5201234567890").getOrThrow().description)
         }
     }
 

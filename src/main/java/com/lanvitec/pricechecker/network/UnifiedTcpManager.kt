@@ -63,6 +63,9 @@ class UnifiedTcpManager(
                 soTimeout = timeoutMs
             }
             _socketRef.set(newSocket)
+            // Reset here and not on disconnect, so that an answer the server sends right before
+            // it closes the connection still ends the sender's wait.
+            responseCounter = 0
             
             // Set before the receiver starts, because the receive loop runs only while this is
             // true.
@@ -117,7 +120,6 @@ class UnifiedTcpManager(
         }
         
         _isConnected.value = false
-        responseCounter = 0
     }
     
     /**
