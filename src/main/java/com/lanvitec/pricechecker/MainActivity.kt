@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.managers.HardwareManager
@@ -81,11 +82,11 @@ class MainActivity : ComponentActivity() {
     private val appControlReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.lanvitec.pricechecker.RESTART_APP" -> {
+                AppDefaults.ACTION_RESTART_APP -> {
                     LogManager.info("MainActivity", "Restart request received via broadcast")
                     restartApp()
                 }
-                "com.lanvitec.pricechecker.CLOSE_APP" -> {
+                AppDefaults.ACTION_CLOSE_APP -> {
                     LogManager.info("MainActivity", "Close request received via broadcast")
                     closeApp()
                 }
@@ -218,8 +219,8 @@ class MainActivity : ComponentActivity() {
         
         // Register app control receiver
         val appControlFilter = IntentFilter().apply {
-            addAction("com.lanvitec.pricechecker.RESTART_APP")
-            addAction("com.lanvitec.pricechecker.CLOSE_APP")
+            addAction(AppDefaults.ACTION_RESTART_APP)
+            addAction(AppDefaults.ACTION_CLOSE_APP)
         }
         // With RECEIVER_NOT_EXPORTED, only broadcasts sent from within this app reach the restart
         // and close actions.
@@ -342,7 +343,7 @@ class MainActivity : ComponentActivity() {
         // barcode only after 100 ms without input. For example, "4006381333931" typed with 5 ms
         // gaps yields one scan, but a 150 ms pause in the middle splits it into two.
         debounceJob = mainScope.launch {
-            delay(100) // Timeout to detect end of barcode input
+            delay(AppDefaults.DEBOUNCE_DELAY_MS) // Timeout to detect end of barcode input
             val barcode = barcodeBuilder.toString()
             barcodeBuilder.clear()
 
@@ -394,7 +395,7 @@ class MainActivity : ComponentActivity() {
             // replaces any earlier pending one instead of stacking.
             val pendingIntent = PendingIntent.getActivity(
                 this, 
-                12345, 
+                AppDefaults.APP_RESTART_PENDING_INTENT_ID,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
@@ -406,14 +407,14 @@ class MainActivity : ComponentActivity() {
                 // them.
                 alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + 2000,
+                    System.currentTimeMillis() + AppDefaults.APP_RESTART_DELAY_MS,
                     pendingIntent
                 )
             } catch (e: SecurityException) {
                 // This inexact alarm may fire later than 2000 ms, but the relaunch still happens.
                 alarmManager.set(
                     AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + 2000,
+                    System.currentTimeMillis() + AppDefaults.APP_RESTART_DELAY_MS,
                     pendingIntent
                 )
             }

@@ -2,6 +2,7 @@ package com.lanvitec.pricechecker.database
 
 import android.content.Context
 import androidx.room.Room
+import com.lanvitec.pricechecker.core.AppDefaults
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ object LogManager {
         db = Room.databaseBuilder(
             context.applicationContext,
             AppDatabase::class.java,
-            "price-checker-log.db"
+            AppDefaults.LOG_DATABASE_NAME
         ).build()
 
         // Remove logs older than 7 days
@@ -64,7 +65,7 @@ object LogManager {
     private fun cleanupOldLogs() {
         scope.launch {
             // The cutoff is now minus 604,800,000 ms.
-            val sevenDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7)
+            val sevenDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(AppDefaults.CLEANUP_OLD_LOGS_DAYS)
             db!!.logDao().deleteOlderThan(sevenDaysAgo)
             // This runs after the delete finishes, so this entry survives it.
             info("LogManager", "Cleaned up logs older than 7 days.")

@@ -1,5 +1,7 @@
 package com.lanvitec.pricechecker.domain
 
+import com.lanvitec.pricechecker.core.AppDefaults
+
 /**
  * Validates scanned barcode strings.
  * Rules:
@@ -23,10 +25,10 @@ object BarcodeValidator {
 
         // Length counts UTF-16 chars. The minimum here must stay equal to the requiredLength
         // reported below.
-        if (barcode.length < 6) {
+        if (barcode.length < AppDefaults.MIN_BARCODE_LENGTH) {
             return BarcodeValidationResult.TooShort(
                 actualLength = barcode.length,
-                requiredLength = 6
+                requiredLength = AppDefaults.MIN_BARCODE_LENGTH
             )
         }
 

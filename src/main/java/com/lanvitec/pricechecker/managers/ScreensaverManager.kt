@@ -222,7 +222,7 @@ class ScreensaverManager(
                 _images.value = listOf(uri)
                 return
             } catch (e: Exception) {
-                Log.e("ScreensaverManager", "Invalid logoUri fallback: ${e.message}")
+                Log.e(TAG, "Invalid logoUri fallback: ${e.message}")
             }
         }
 

@@ -1,6 +1,7 @@
 package com.lanvitec.pricechecker.managers
 
 import android.content.Context
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.database.LogManager
 import com.lanvitec.pricechecker.web.SettingsWebServer
 
@@ -27,8 +28,8 @@ class WebServerManager private constructor(private val context: Context) {
         }
         try {
             if (webServer == null) {
-                webServer = SettingsWebServer(context, 8080)
-                LogManager.info("WebServerManager", "Web server initialized on port 8080")
+                webServer = SettingsWebServer(context, AppDefaults.WEB_SERVER_PORT)
+                LogManager.info("WebServerManager", "Web server initialized on port ${AppDefaults.WEB_SERVER_PORT}")
             }
             webServer?.let { server ->
                 if (!server.isAlive) {
@@ -60,7 +61,7 @@ class WebServerManager private constructor(private val context: Context) {
         return when {
             // The flag alone is not trusted because the server may have died, so isAlive is
             // checked too.
-            isRunning && webServer?.isAlive == true -> "Web server running on port 8080"
+            isRunning && webServer?.isAlive == true -> "Web server running on port ${AppDefaults.WEB_SERVER_PORT}"
             webServer != null -> "Web server stopped"
             else -> "Web server not initialized"
         }
@@ -74,9 +75,9 @@ class WebServerManager private constructor(private val context: Context) {
             // These two sentinel strings mean there is no usable address, so the URL falls back to
             // localhost.
             if (ip != "Not Connected" && ip != "Error") {
-                "http://$ip:8080"
+                "http://$ip:${AppDefaults.WEB_SERVER_PORT}"
             } else {
-                "http://localhost:8080"
+                "http://localhost:${AppDefaults.WEB_SERVER_PORT}"
             }
         } else {
             null

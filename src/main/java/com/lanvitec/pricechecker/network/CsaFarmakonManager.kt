@@ -1,5 +1,6 @@
 package com.lanvitec.pricechecker.network
 
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
@@ -54,7 +55,7 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
             LogManager.error("CsaFarmakon", errorMsg)
             return Result.failure(Exception(errorMsg))
         }
-        if (barcode.length < 6) {
+        if (barcode.length < AppDefaults.MIN_BARCODE_LENGTH) {
             val errorMsg = "Barcode too short for CSA Farmakon: '$barcode'"
             LogManager.error("CsaFarmakon", errorMsg)
             return Result.failure(Exception("Barcode too short"))

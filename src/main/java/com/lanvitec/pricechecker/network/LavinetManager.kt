@@ -1,5 +1,6 @@
 package com.lanvitec.pricechecker.network
 
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.database.LogManager
@@ -59,7 +60,7 @@ class LavinetManager(private val scope: CoroutineScope) {
         if (!_isConnected.value) return Result.failure(Exception("Lavinet not connected").also {
             LogManager.error("Lavinet", it.message!!)
         })
-        if (barcode.length < 6) return Result.failure(Exception("Barcode too short").also {
+        if (barcode.length < AppDefaults.MIN_BARCODE_LENGTH) return Result.failure(Exception("Barcode too short").also {
             LogManager.error("Lavinet", "Barcode too short for Lavinet: '$barcode'")
         })
         val payload = barcode

@@ -1,5 +1,6 @@
 package com.lanvitec.pricechecker.network
 
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.database.LogManager
@@ -65,7 +66,7 @@ class PylonManager(private val scope: CoroutineScope) {
         if (!_isConnected.value) return Result.failure(Exception("Pylon not connected").also {
             LogManager.error("Pylon", it.message!!)
         })
-        if (barcode.length < 6) return Result.failure(Exception("Barcode too short").also {
+        if (barcode.length < AppDefaults.MIN_BARCODE_LENGTH) return Result.failure(Exception("Barcode too short").also {
             LogManager.error("Pylon", "Barcode too short for Pylon: '$barcode'")
         })
         LogManager.info("Pylon", "Sending barcode: $barcode (no prefix)")

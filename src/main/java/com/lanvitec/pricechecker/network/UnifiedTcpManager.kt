@@ -1,5 +1,6 @@
 package com.lanvitec.pricechecker.network
 
+import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.ProductInfo
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.database.LogManager
@@ -189,7 +190,7 @@ class UnifiedTcpManager(
      */
     private suspend fun receiveData() {
         val sock = _socketRef.get() ?: return
-        val buffer = ByteArray(4096)
+        val buffer = ByteArray(AppDefaults.TCP_BUFFER_SIZE)
         // Holds bytes across reads until a full message can be cut from them.
         val receivedBytes = mutableListOf<Byte>()
         

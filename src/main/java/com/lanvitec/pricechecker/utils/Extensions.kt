@@ -1,5 +1,6 @@
 package com.lanvitec.pricechecker.utils
 
+import com.lanvitec.pricechecker.core.AppDefaults
 import java.math.BigDecimal
 import java.net.ConnectException
 import java.net.SocketException
@@ -26,7 +27,7 @@ import java.net.SocketTimeoutException
 fun String.isValidBarcodeLength(): Boolean {
     // The two length checks share the 6-character threshold and must stay complementary; changing
     // one alone lets a string pass both or neither.
-    return this.length >= 6
+    return this.length >= AppDefaults.MIN_BARCODE_LENGTH
 }
 
 /**
@@ -35,7 +36,7 @@ fun String.isValidBarcodeLength(): Boolean {
  * @return True if string is shorter than minimum barcode length
  */
 fun String.isTooShortForBarcode(): Boolean {
-    return this.length < 6
+    return this.length < AppDefaults.MIN_BARCODE_LENGTH
 }
 
 /**
