@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(usbDeviceReceiver, usbFilter, android.content.Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(usbDeviceReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(usbDeviceReceiver, usbFilter)
         }

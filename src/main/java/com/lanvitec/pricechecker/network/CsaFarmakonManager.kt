@@ -2,7 +2,6 @@ package com.lanvitec.pricechecker.network
 
 import com.lanvitec.pricechecker.core.AppDefaults
 import com.lanvitec.pricechecker.data.ProductInfo
-import com.lanvitec.pricechecker.data.settings.AppSettings
 import com.lanvitec.pricechecker.data.settings.SettingsManager
 import com.lanvitec.pricechecker.data.types.BarcodeType
 import com.lanvitec.pricechecker.database.LogManager
@@ -35,12 +34,12 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
     }
 
     suspend fun connect(): Result<Unit> {
-        val settings = (SettingsManager.settings.value as AppSettings).connection.csaFarmakon
+        val settings = SettingsManager.settings.value.connection.csaFarmakon
         LogManager.info("CsaFarmakon", "Attempting to connect to ${settings.ip}:${settings.port}")
         return tcpManager.connect(
             settings.ip,
             settings.port,
-            (SettingsManager.settings.value as AppSettings).timingsAndAdvanced.timings.tcpTimeoutMs // Use general TCP timeout
+            SettingsManager.settings.value.timingsAndAdvanced.timings.tcpTimeoutMs // Use general TCP timeout
         )
     }
 
@@ -61,7 +60,7 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
             return Result.failure(Exception("Barcode too short"))
         }
 
-        val settings = (SettingsManager.settings.value as AppSettings).connection.csaFarmakon
+        val settings = SettingsManager.settings.value.connection.csaFarmakon
         val formattedBarcode = getBarcodePrefix(settings.barcodeType) + barcode
         LogManager.info("CsaFarmakon", "Sending barcode: $formattedBarcode (type: ${settings.barcodeType})")
         return tcpManager.sendBarcodeAndWaitForResponse(formattedBarcode)

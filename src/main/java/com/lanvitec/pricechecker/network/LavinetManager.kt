@@ -63,9 +63,8 @@ class LavinetManager(private val scope: CoroutineScope) {
         if (barcode.length < AppDefaults.MIN_BARCODE_LENGTH) return Result.failure(Exception("Barcode too short").also {
             LogManager.error("Lavinet", "Barcode too short for Lavinet: '$barcode'")
         })
-        val payload = barcode
         LogManager.info("Lavinet", "Sending barcode: $barcode (no prefix)")
-        return tcpManager.sendBarcodeAndWaitForResponse(payload)
+        return tcpManager.sendBarcodeAndWaitForResponse(barcode)
     }
 
     /** Parses the proprietary Lavinet TCP response. */

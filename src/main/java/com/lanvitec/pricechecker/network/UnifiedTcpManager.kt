@@ -106,7 +106,7 @@ class UnifiedTcpManager(
             if (!sock.isClosed) {
                 try {
                     // Close socket on the IO dispatcher
-                    kotlinx.coroutines.runBlocking(Dispatchers.IO) {
+                    runBlocking(Dispatchers.IO) {
                         // use closes the socket even when a shutdown throws, e.g. after a reset.
                         sock.use {
                             it.shutdownInput()
@@ -333,7 +333,7 @@ class UnifiedTcpManager(
             LogManager.error("UnifiedTcp", "Failed to parse TCP response: ${e.message}")
             
             // Create error ProductInfo
-            val errorInfo = com.lanvitec.pricechecker.data.ProductInfo(
+            val errorInfo = ProductInfo(
                 description = "Parse Error: ${e.message}"
             )
             _lastResponse.value = errorInfo

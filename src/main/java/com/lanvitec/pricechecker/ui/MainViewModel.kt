@@ -186,7 +186,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val logMessage = if (productInfo.description == "Product Not Found") {
             "Response received: Product Not Found | Connection: $connectionType | Response time: ${responseTime}ms"
         } else {
-            "Response received: Product: ${productInfo.description ?: "N/A"} | Price: ${productInfo.price ?: "N/A"} | Connection: $connectionType | Response time: ${responseTime}ms"
+            "Response received: Product: ${productInfo.description ?: "N/A"} | Price: ${productInfo.price} | Connection: $connectionType | Response time: ${responseTime}ms"
         }
         LogManager.info("Response", logMessage)
 
@@ -198,11 +198,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
 
-        if (productInfo.description != "Product Not Found" && SettingsManager.isCacheEnabled && lastProcessedBarcode != null) {
-            viewModelScope.launch {
-            }
-        }
-        
         // Both results and errors start the auto-clear timer, so every result screen returns to
         // idle.
         startDisplayAutoClearTimer()

@@ -66,7 +66,7 @@ object TestEndpoint {
             val result: ProductInfo? = when (settings.connection.type) {
                 ConnectionType.IQOM_RETAIL_STUDIO -> {
                     // runBlocking holds this HTTP request thread until the lookup returns.
-                    val res = kotlinx.coroutines.runBlocking { IqomRetailStudioManager.getProductInfo(barcode) }
+                    val res = runBlocking { IqomRetailStudioManager.getProductInfo(barcode) }
                     val iqom = settings.connection.iqomRetailStudio
                     reqOut = "http://${iqom.ip}:${iqom.port}/?barcode=$barcode"
                     // Result.toString() shows the wrapped value, or the exception for a failure,
@@ -75,7 +75,7 @@ object TestEndpoint {
                     res.getOrNull()
                 }
                 ConnectionType.SQL_SERVER -> {
-                    val res = kotlinx.coroutines.runBlocking { SqlConnectionManager.getProductInfo(barcode) }
+                    val res = runBlocking { SqlConnectionManager.getProductInfo(barcode) }
                     reqOut = "SQL query (generated from settings)"
                     resRaw = res.toString()
                     res.getOrNull()

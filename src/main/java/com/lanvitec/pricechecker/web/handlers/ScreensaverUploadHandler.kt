@@ -61,12 +61,6 @@ class ScreensaverUploadHandler(context: Context) : BaseHandler(context) {
             }
         }
 
-        val responseMessage = if (failureCount == 0) {
-            "Successfully uploaded $successCount screensaver image(s)."
-        } else {
-            "Uploaded $successCount file(s). Failed to upload $failureCount file(s). Check logs for details."
-        }
-
         // The counts only reach the log; the client gets the same redirect whatever they are.
         LogManager.info("WebServer", "Screensaver upload complete: $successCount success, $failureCount failures")
         return redirectToHome()
