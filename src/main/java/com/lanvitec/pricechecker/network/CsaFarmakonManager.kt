@@ -137,10 +137,10 @@ class CsaFarmakonManager(private val scope: CoroutineScope) {
         }
 
         // --- Parse Price ---
-        val priceWithTiMHPattern = "ΤΙΜΗ:"
-        val priceWithTiMHIndex = receivedString.indexOf(priceWithTiMHPattern)
-        if (priceWithTiMHIndex != -1) {
-            var priceText = receivedString.substring(priceWithTiMHIndex + priceWithTiMHPattern.length).trim()
+        val pricePrefix = "ΤΙΜΗ:"
+        val priceIndex = receivedString.indexOf(pricePrefix)
+        if (priceIndex != -1) {
+            var priceText = receivedString.substring(priceIndex + pricePrefix.length).trim()
             val euroSymbol = "€"
             if (priceText.endsWith(euroSymbol)) {
                 priceText = priceText.substring(0, priceText.length - euroSymbol.length).trim()

@@ -263,7 +263,7 @@ class UnifiedTcpManager(
     private fun processBufferedMessage(receivedBytes: MutableList<Byte>, flushUnframed: Boolean = false) {
         // Once any framed message is taken in this call, the leftover tail is not flushed here,
         // even if it is long.
-        var followingProcessed = false
+        var framedMessageProcessed = false
         
         // Process any complete messages ending with ETX (0x03)
         while (true) {
@@ -279,12 +279,12 @@ class UnifiedTcpManager(
             // Remove the processed message from buffer
             receivedBytes.subList(0, etxIndex + 1).clear()
             
-            followingProcessed = true
+            framedMessageProcessed = true
             processMessage(messageArray)
         }
         
         // If no ETX found, process the whole buffer when told to flush it
-        if (!followingProcessed && receivedBytes.isNotEmpty()) {
+        if (!framedMessageProcessed && receivedBytes.isNotEmpty()) {
             // Unframed data of any length waits for more bytes, the next read timeout or the end
             // of the stream.
             if (flushUnframed || receivedBytes.contains(0x03)) {

@@ -174,8 +174,8 @@ object TestEndpoint {
      * Every displayed value passes through here, so barcode or server text cannot add markup, and
      * null shows as empty.
      */
-    private fun escapeForHtml(x: String?): String {
-        return android.text.Html.escapeHtml(x ?: "")
+    private fun escapeForHtml(text: String?): String {
+        return android.text.Html.escapeHtml(text ?: "")
     }
 
     private fun generateResultSection(l1: String?, l2: String?, req: String?, res: String?): String {

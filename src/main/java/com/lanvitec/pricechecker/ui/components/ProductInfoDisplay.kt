@@ -80,7 +80,7 @@ fun ProductInfoDisplay(
             val status = productInfo.giftCardStatus ?: ""
 
             // The id and status are joined by " - ", giving e.g. "Δωροκάρτα 123 - active".
-            val amountText = "Δωροκάρτα $id - $status"
+            val titleText = "Δωροκάρτα $id - $status"
             // The embedded newline puts the expiry date on its own line inside the same Text.
             val balanceText = "Υπόλοιπο: $amount\nΗμ. Λήξης: $expiryDate"
             // contentAlignment has no visible effect because the Text fills the width. Centering
@@ -93,7 +93,7 @@ fun ProductInfoDisplay(
                 // Gift card text is scaled down from the configured sizes. With productNameSize 30
                 // this gives a 24sp font and a 28.8sp line height.
                 Text(
-                    text = amountText,
+                    text = titleText,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 8.dp),
