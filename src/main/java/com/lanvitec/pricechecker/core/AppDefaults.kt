@@ -34,7 +34,7 @@ object AppDefaults {
     // Security settings
     const val EXIT_PASSWORD = "<EXIT_PASSWORD>"
 
-    // Web Reading Server defaults
+    // Web settings server defaults
     const val WEB_SERVER_PORT = 8080
     const val WEB_USERNAME = "admin"
     const val WEB_PASSWORD = "<WEB_PASSWORD>"

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class LabelStyle(
     val text: String,
-    val size: Float,      // Velikost pisave
-    val color: LabelColor // Barva pisave
+    val size: Float,      // Font size
+    val color: LabelColor // Font color
 )

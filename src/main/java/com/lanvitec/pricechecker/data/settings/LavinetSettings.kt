@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LavinetSettings(
-    val ip           : String  = "192.168.0.100", // IP naslov
-    val port         : Int     = 9100,            // Vrata
+    val ip           : String  = "192.168.0.100", // IP address
+    val port         : Int     = 9100,            // Port
 )

@@ -3,7 +3,7 @@ package com.lanvitec.pricechecker.data.settings
 import kotlinx.serialization.Serializable
 
 /**
- * Síťová adresa zařízení Pylon: `ip` a TCP `port`.
+ * Network address of the Pylon system: `ip` and TCP `port`.
  */
 @Serializable
 data class PylonSettings(

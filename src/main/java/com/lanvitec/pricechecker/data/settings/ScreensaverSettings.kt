@@ -4,7 +4,7 @@ import com.lanvitec.pricechecker.data.types.ScreensaverSource
 import kotlinx.serialization.Serializable
 
 /**
- * Nastavení šetřiče obrazovky.
+ * Screensaver settings.
  */
 @Serializable
 data class ScreensaverSettings(

@@ -3,7 +3,7 @@ package com.lanvitec.pricechecker.data.settings
 import kotlinx.serialization.Serializable
 
 /**
- * Kód pro odemčení obsluhy v nastavení.
+ * Password that staff enter to exit the app; Back opens its dialog.
  */
 @Serializable
 data class SecuritySettings(
