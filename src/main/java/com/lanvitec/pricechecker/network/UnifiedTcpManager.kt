@@ -261,10 +261,6 @@ class UnifiedTcpManager(
      * the stream.
      */
     private fun processBufferedMessage(receivedBytes: MutableList<Byte>, flushUnframed: Boolean = false) {
-        // Once any framed message is taken in this call, the leftover tail is not flushed here,
-        // even if it is long.
-        var framedMessageProcessed = false
-        
         // Process any complete messages ending with ETX (0x03)
         while (true) {
             // ETX (0x03) ends a message. Each pass takes bytes up to and including ETX: 41 42 03
@@ -279,19 +275,16 @@ class UnifiedTcpManager(
             // Remove the processed message from buffer
             receivedBytes.subList(0, etxIndex + 1).clear()
             
-            framedMessageProcessed = true
             processMessage(messageArray)
         }
         
-        // If no ETX found, process the whole buffer when told to flush it
-        if (!framedMessageProcessed && receivedBytes.isNotEmpty()) {
-            // Unframed data of any length waits for more bytes, the next read timeout or the end
-            // of the stream.
-            if (flushUnframed || receivedBytes.contains(0x03)) {
-                val messageArray = receivedBytes.toByteArray()
-                receivedBytes.clear()
-                processMessage(messageArray)
-            }
+        // Bytes left without ETX, of any length, wait for more bytes, the next read timeout or the
+        // end of the stream, where they are flushed as one message. Every read cuts its frames at
+        // once, so a flush finds none left to cut first.
+        if (flushUnframed && receivedBytes.isNotEmpty()) {
+            val messageArray = receivedBytes.toByteArray()
+            receivedBytes.clear()
+            processMessage(messageArray)
         }
     }
     
