@@ -65,10 +65,10 @@ object LogManager {
     private fun cleanupOldLogs() {
         scope.launch {
             // The cutoff is now minus 604,800,000 ms.
-            val sevenDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(AppDefaults.CLEANUP_OLD_LOGS_DAYS)
-            db!!.logDao().deleteOlderThan(sevenDaysAgo)
+            val cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(AppDefaults.CLEANUP_OLD_LOGS_DAYS)
+            db!!.logDao().deleteOlderThan(cutoff)
             // This runs after the delete finishes, so this entry survives it.
-            info("LogManager", "Cleaned up logs older than 7 days.")
+            info("LogManager", "Cleaned up logs older than ${AppDefaults.CLEANUP_OLD_LOGS_DAYS} days.")
         }
     }
 }

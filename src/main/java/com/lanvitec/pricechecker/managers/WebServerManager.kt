@@ -59,9 +59,8 @@ class WebServerManager private constructor(private val context: Context) {
     }
     fun getStatus(): String {
         return when {
-            // The flag alone is not trusted because the server may have died, so isAlive is
-            // checked too.
-            isRunning && webServer?.isAlive == true -> "Web server running on port ${AppDefaults.WEB_SERVER_PORT}"
+            // The flag alone is not trusted because the server may have died.
+            isServerRunning() -> "Web server running on port ${AppDefaults.WEB_SERVER_PORT}"
             webServer != null -> "Web server stopped"
             else -> "Web server not initialized"
         }
