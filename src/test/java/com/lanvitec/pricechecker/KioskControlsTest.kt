@@ -116,9 +116,11 @@ class KioskControlsTest {
             val before = System.currentTimeMillis()
             app.sendBroadcast(Intent(AppDefaults.ACTION_RESTART_APP).setPackage(app.packageName))
             TestHost.run(20)
+            val after = System.currentTimeMillis()
             assertTrue(trap.exits > 0)
             val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-            assertTrue(alarm.triggerAtTime - before in 1900..2100)
+            // 2000 ms after the moment the broadcast is handled, which lies within the run.
+            assertTrue(alarm.triggerAtTime in before + 2000..after + 2000)
             assertEquals(MainActivity::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
             assertTrue(restart.get().isFinishing)
             assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState(restart.get()))
